@@ -782,8 +782,8 @@ public class Asistencias extends Activity {
                         // guarda datos
                         editor.commit();
                         // si la configuración es idéntica regresar a Principal
-                        Intent cs = new Intent(Asistencias.this, Principal.class);
-                        startActivity(cs);
+                        Intent cp = new Intent(Asistencias.this, Principal.class);
+                        startActivity(cp);
                         finish();
                         return;
                     }

@@ -57,6 +57,7 @@ public class Discapacitados extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        txt_serv_principal = Valores.txt_b[Valores.id_pulsado];
         // activamos el GPS tras un retardo
         new Handler().postDelayed(new Runnable() {
             @Override

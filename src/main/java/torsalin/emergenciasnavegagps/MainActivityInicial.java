@@ -42,7 +42,7 @@ public class MainActivityInicial extends Activity {
 			public void run() {
                 // Este metodo sera executado sempre que o timer acabar.
                 // E inicia a activity principal
-                Intent i = new Intent(MainActivityInicial.this, MainActivity.class);
+                Intent i = new Intent(MainActivityInicial.this, Presentacion.class);
                 // NEW_TASK is required because the start goes through the application context, not
                 // through an Activity.
                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP| Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -1,0 +1,89 @@
+package torsalin.emergenciasnavegagps;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * Not a test: starts the app in its host, Robolectric, as Android's launcher does (permissions
+ * granted at install), presses the first-run dialog's button and follows each screen the app
+ * opens, printing its class and texts, until the app waits for the user.
+ * Run it with: mvn -q test -Dtest=Lanzador
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Lanzador {
+
+    @Test
+    public void arranca() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CALL_PHONE);
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(app, MainActivityInicial.class);
+        Activity pantalla = Robolectric.buildActivity(MainActivityInicial.class, intent).setup().get();
+        muestra(pantalla);
+        AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
+        System.out.println("  [pulsa] " + dialogo.getButton(AlertDialog.BUTTON_POSITIVE).getText());
+        dialogo.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        while ((intent = siguiente()) != null) {
+            pantalla = Robolectric.buildActivity(clase(intent), intent).setup().get();
+            muestra(pantalla);
+        }
+        System.out.println("== la app espera al usuario");
+    }
+
+    private static Intent siguiente() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> clase(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void muestra(Activity pantalla) {
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("== " + pantalla.getClass().getSimpleName());
+        textos(pantalla.getWindow().getDecorView());
+        AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialogo != null && dialogo.isShowing()) {
+            System.out.println("  [diálogo] " + shadowOf(dialogo).getTitle() + ": " + shadowOf(dialogo).getMessage());
+        }
+    }
+
+    private static void textos(View vista) {
+        if (!vista.isShown()) return;
+        if (vista instanceof TextView && ((TextView) vista).getText().length() > 0) {
+            System.out.println("  " + ((TextView) vista).getText());
+        } else if (vista instanceof WebView) {
+            System.out.println("  [web] " + shadowOf((WebView) vista).getLastLoadedUrl());
+        } else if (vista instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) vista).getChildCount(); i++) {
+                textos(((ViewGroup) vista).getChildAt(i));
+            }
+        }
+    }
+}
