@@ -7,17 +7,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import java.time.Duration;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -38,34 +34,17 @@ public class Lanzador {
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CALL_PHONE);
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(app, MainActivityInicial.class);
-        Activity pantalla = Robolectric.buildActivity(MainActivityInicial.class, intent).setup().get();
-        muestra(pantalla);
+        muestra(Pantallas.abre(intent));
         AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
         System.out.println("  [pulsa] " + dialogo.getButton(AlertDialog.BUTTON_POSITIVE).getText());
         dialogo.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        while ((intent = siguiente()) != null) {
-            pantalla = Robolectric.buildActivity(clase(intent), intent).setup().get();
-            muestra(pantalla);
+        while ((intent = Pantallas.siguiente()) != null) {
+            muestra(Pantallas.abre(intent));
         }
         System.out.println("== la app espera al usuario");
     }
 
-    private static Intent siguiente() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Class<? extends Activity> clase(Intent intent) {
-        try {
-            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     private static void muestra(Activity pantalla) {
-        shadowOf(Looper.getMainLooper()).idle();
         System.out.println("== " + pantalla.getClass().getSimpleName());
         textos(pantalla.getWindow().getDecorView());
         AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();

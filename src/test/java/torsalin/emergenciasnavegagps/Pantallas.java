@@ -1,0 +1,78 @@
+package torsalin.emergenciasnavegagps;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Test helper: follows the screens the app opens, as Android would, and puts Valores back to the
+ * values it had when the process started (Robolectric keeps statics from one test to the next).
+ */
+final class Pantallas {
+    private static final Map<Field, Object> INICIALES = new HashMap<>();
+
+    static {
+        try {
+            for (Field campo : Valores.class.getDeclaredFields()) {
+                if (Modifier.isStatic(campo.getModifiers()) && !Modifier.isFinal(campo.getModifiers())) {
+                    campo.setAccessible(true);
+                    INICIALES.put(campo, campo.get(null));
+                }
+            }
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private Pantallas() {
+    }
+
+    /** A new process: Valores as it starts, plus what the start screen sets. */
+    static void reinicia() throws IllegalAccessException {
+        for (Map.Entry<Field, Object> campo : INICIALES.entrySet()) {
+            campo.getKey().set(null, campo.getValue());
+        }
+        Valores.context = RuntimeEnvironment.getApplication();
+        Valores.Vers = BuildConfig.VERSION_NAME;
+    }
+
+    /** Runs what the main looper has due within the given time. */
+    static void espera(long milisegundos) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(milisegundos));
+    }
+
+    /** The next screen the app asked for, after letting its delayed tasks run; null if none. */
+    static Intent siguiente() {
+        espera(2000);
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Opens the screen an intent names, as Android would, and lets its delayed tasks run. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T abre(Intent intent) {
+        try {
+            Class<T> clase = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            T pantalla = Robolectric.buildActivity(clase, intent).setup().get();
+            espera(2000);
+            return pantalla;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Opens the given screen class. */
+    static <T extends Activity> T abre(Class<T> clase) {
+        return abre(new Intent(RuntimeEnvironment.getApplication(), clase));
+    }
+}
