@@ -1,9 +1,12 @@
 package torsalin.emergenciasnavegagps;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
@@ -12,6 +15,7 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -74,5 +78,30 @@ final class Pantallas {
     /** Opens the given screen class. */
     static <T extends Activity> T abre(Class<T> clase) {
         return abre(new Intent(RuntimeEnvironment.getApplication(), clase));
+    }
+
+    /** Checks that the next screen the app asked for is the given one, and returns its intent. */
+    static Intent siguienteEs(Class<? extends Activity> clase) {
+        Intent intent = siguiente();
+        assertNotNull("no se abre " + clase.getSimpleName(), intent);
+        assertEquals(clase.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    /**
+     * Stores a finished setup as Provincias and Municipios leave it: phone, municipality, terms
+     * accepted, and one button with the given image, text and number to call (no company, no
+     * options, no second button).
+     */
+    static void guardaMunicipio(String imagen, String texto, String llamada) {
+        SharedPreferences.Editor editor = RuntimeEnvironment.getApplication()
+                .getSharedPreferences(Valores.archivo_settings, 0).edit();
+        String[][] listas = {{"bot_img", imagen}, {"txt_b", texto}, {"txt_b_serv", texto}, {"lla", llamada},
+                {"opc", ""}, {"emp", ""}, {"bot_d_img", ""}, {"lla_d", ""}, {"opc_d", ""}, {"emp_d", ""}};
+        for (String[] lista : listas) {
+            editor.putString(lista[0], new JSONArray().put(lista[1]).toString());
+        }
+        editor.putString("telefono", "600000000").putString("municipio", "Villaverde").putInt("botones", 1)
+                .putString("logotipo", "").putBoolean("iniciando_conf", false).commit();
     }
 }
