@@ -102,7 +102,7 @@ public class Valores {
     static String latitudw = "", longitudw = "";
     static double latitudwD = 0.0, longitudwD = 0.0, precisionwD = 0.0;
     static String altitudw = "";
-    static float fecha, fechaw;
+    static long fecha, fechaw;
     static String precisionw = "";
     static String direccion = "";
 
