@@ -2137,7 +2137,6 @@ public class Principal extends Activity {
 			@Override
 			public void onClick(View v) {
 				miDialogo.dismiss();
-				envia(emp_id,tlf);
 				envia_prec_ins(emp_id,tlf);
 				if(!tlf.trim().equals("")){
 					llama(tlf,dir);
