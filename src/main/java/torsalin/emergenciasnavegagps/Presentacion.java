@@ -39,6 +39,10 @@ public class Presentacion extends Activity {
     private void continua() {
         SharedPreferences settings = getSharedPreferences(Valores.archivo_settings, 0);
         Valores.iniciando_conf = settings.getBoolean("iniciando_conf", true);
+        // The stored setup that Asistencias asks the server with and Principal names.
+        Valores.ant_municipio_id = settings.getInt("ant_municipio_id", 0);
+        Valores.prov_seleccionado = settings.getInt("ant_provincia_idP", -1);
+        Valores.ant_provincia = settings.getString("ant_provincia", "");
         startActivity(new Intent(this, Valores.iniciando_conf ? Condiciones.class : Principal.class));
         finish();
     }
