@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -74,5 +75,29 @@ final class Pantallas {
     /** Opens the given screen class. */
     static <T extends Activity> T abre(Class<T> clase) {
         return abre(new Intent(RuntimeEnvironment.getApplication(), clase));
+    }
+
+    /**
+     * First setup as the user does it: phone 600123456 and the first province (Ávila) in
+     * Provincias, the given municipality in Municipios; returns the Principal they open.
+     */
+    static Principal configura(int municipio) {
+        Provincias provincias = abre(Provincias.class);
+        ((EditText) provincias.findViewById(R.id.telefono)).setText("600123456");
+        provincias.findViewById(R.id.siguiente).performClick();
+        Municipios municipios = abre(siguiente());
+        municipios.findViewById(2000 + municipio).performClick();
+        municipios.findViewById(R.id.siguiente).performClick();
+        return abre(siguiente());
+    }
+
+    /** A fix as the location services store it, precise enough for a direct send. */
+    static void localiza() {
+        Valores.latitud = "40.656685";
+        Valores.longitud = "-4.681208";
+        Valores.precision = "12.0";
+        Valores.latitud_txt = "40.656685";
+        Valores.longitud_txt = "-4.681208";
+        Valores.precision_txt = "12";
     }
 }

@@ -1,0 +1,109 @@
+package torsalin.emergenciasnavegagps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import servidor.ServidorEmergencias;
+
+/** Asistencias and NuevaCasa, opened from Principal's options, against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class AsistenciasYCasaTest {
+    private ServidorEmergencias servidor;
+    private Principal principal;
+
+    @Before
+    public void inicia() throws Exception {
+        Pantallas.reinicia();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CALL_PHONE);
+        servidor = ServidorEmergencias.iniciar();
+        principal = Pantallas.configura(102);
+        Pantallas.localiza();
+    }
+
+    @After
+    public void para() {
+        servidor.parar();
+    }
+
+    @Test
+    public void otraAseguradoraTraeSuBotonDeGruaQueEnviaLaPoliza() {
+        Asistencias asistencias = opcion(R.id.tvAsistencias);
+        Spinner vehiculo = asistencias.findViewById(R.id.CmbOpciones1);
+        assertEquals(3, vehiculo.getAdapter().getCount());
+        assertEquals("Seguros Meseta", vehiculo.getAdapter().getItem(1));
+        assertEquals("Salud Castilla", ((Spinner) asistencias.findViewById(R.id.CmbOpciones2)).getAdapter().getItem(1));
+        vehiculo.setSelection(1);
+        Pantallas.espera(0);
+        ((EditText) asistencias.findViewById(R.id.n_poliza_c)).setText("P-77");
+        ((EditText) asistencias.findViewById(R.id.n_matricula)).setText("1234ABC");
+        asistencias.findViewById(R.id.siguiente_as).performClick();
+
+        principal = Pantallas.abre(Pantallas.siguiente());
+        assertEquals("Grúa Seguros Meseta", ((TextView) principal.findViewById(1105)).getText().toString().trim());
+        principal.findViewById(1105).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.aceptar).performClick();
+        Pantallas.espera(2000);
+        List<Map<String, String>> informes = servidor.informes();
+        assertEquals(1, informes.size());
+        assertEquals("31", informes.get(0).get("empresa_id"));
+        assertTrue(informes.get(0).get("descripcion"), informes.get(0).get("descripcion")
+                .contains(" - Póliza: P-77 - Matrícula: 1234ABC). Con llamada."));
+    }
+
+    @Test
+    public void trasReiniciarLaAppOtraAseguradoraTambienTraeSuBoton() throws Exception {
+        Pantallas.reinicia();
+        Pantallas.abre(Presentacion.class);
+        principal = Pantallas.abre(Pantallas.siguiente());
+        Asistencias asistencias = opcion(R.id.tvAsistencias);
+        ((Spinner) asistencias.findViewById(R.id.CmbOpciones1)).setSelection(1);
+        Pantallas.espera(0);
+        asistencias.findViewById(R.id.siguiente_as).performClick();
+        principal = Pantallas.abre(Pantallas.siguiente());
+        assertEquals("Grúa Seguros Meseta", ((TextView) principal.findViewById(1105)).getText().toString().trim());
+    }
+
+    @Test
+    public void nuevaCasaEnviaConEmpNCYVuelveAPrincipal() {
+        NuevaCasa casa = opcion(R.id.tvCasaCampo);
+        ((EditText) casa.findViewById(R.id.propietario)).setText("Ana Gil");
+        ((EditText) casa.findViewById(R.id.casa)).setText("El Pinar");
+        ((EditText) casa.findViewById(R.id.direccion)).setText("Camino del Pinar 3");
+        casa.findViewById(R.id.Enviar).performClick();
+        assertEquals(Principal.class.getName(), Pantallas.siguiente().getComponent().getClassName());
+        List<Map<String, String>> informes = servidor.informes();
+        assertEquals(1, informes.size());
+        Map<String, String> informe = informes.get(0);
+        assertEquals("/admin/getNCasaAndroid.php", informe.get("ruta"));
+        assertEquals("7", informe.get("empresa_id"));
+        assertEquals("Ana Gil|El Pinar|600123456|Camino del Pinar 3|40.656685", informe.get("propietario") + "|"
+                + informe.get("casa") + "|" + informe.get("telefono") + "|" + informe.get("direccion") + "|" + informe.get("latitud"));
+    }
+
+    /** Principal's Options, then the given entry of Ajustes; returns the screen it opens. */
+    private <T extends Activity> T opcion(int entrada) {
+        principal.findViewById(R.id.buttonOpciones).performClick();
+        Ajustes ajustes = Pantallas.abre(Pantallas.siguiente());
+        ajustes.findViewById(entrada).performClick();
+        return Pantallas.abre(Pantallas.siguiente());
+    }
+}
