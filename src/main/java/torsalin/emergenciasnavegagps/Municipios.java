@@ -346,7 +346,7 @@ public class Municipios extends Activity{
 		SharedPreferences settings = getSharedPreferences("settingsEm.dat", 0);
 		final SharedPreferences.Editor editor = settings.edit();
         int id_tocando=0;
-        Valores.ant_provincia_id= settings.getInt("ant_provincia_id", 0); 
+        Valores.ant_provincia_id= settings.getInt("ant_provincia_idP", 0); 
         Valores.ant_municipio_id= settings.getInt("ant_municipio_id", 0);
         int mun=Valores.ant_municipio_id;
         // The saved municipio is preselected by default. When the saved province matches the GPS
