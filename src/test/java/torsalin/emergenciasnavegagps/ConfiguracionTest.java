@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
@@ -51,7 +52,7 @@ public class ConfiguracionTest {
     }
 
     @Test
-    public void laConfiguracionLlevaDeProvinciasAPrincipalConLosBotonesDelServidor() {
+    public void laConfiguracionLlevaDeProvinciasAPrincipalConLosBotonesDelServidor() throws InterruptedException {
         Provincias provincias = Pantallas.abre(Provincias.class);
         Spinner spinner = provincias.findViewById(R.id.CmbOpciones);
         assertEquals(3, spinner.getAdapter().getCount());
@@ -103,6 +104,13 @@ public class ConfiguracionTest {
         assertNull(principal.findViewById(1105));
         assertNotNull(principal.findViewById(1200));
         assertNotNull(principal.findViewById(1204));
+        // The logo comes from the server, fetched by UrlImageViewHelper on its own thread.
+        ImageView logo = principal.findViewById(R.id.logo2);
+        for (int i = 0; i < 100 && logo.getDrawable() == null; i++) {
+            Thread.sleep(50);
+            Pantallas.espera(50);
+        }
+        assertNotNull(logo.getDrawable());
     }
 
     @Test
