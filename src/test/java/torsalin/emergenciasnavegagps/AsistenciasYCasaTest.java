@@ -2,9 +2,7 @@ package torsalin.emergenciasnavegagps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -13,35 +11,21 @@ import android.widget.TextView;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-
-import servidor.ServidorEmergencias;
 
 /** Asistencias and NuevaCasa, opened from Principal's options, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class AsistenciasYCasaTest {
-    private ServidorEmergencias servidor;
+public class AsistenciasYCasaTest extends ConServidor {
     private Principal principal;
 
     @Before
-    public void inicia() throws Exception {
-        Pantallas.reinicia();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CALL_PHONE);
-        servidor = ServidorEmergencias.iniciar();
+    public void configura() {
         principal = Pantallas.configura(102);
         Pantallas.localiza();
-    }
-
-    @After
-    public void para() {
-        servidor.parar();
     }
 
     @Test

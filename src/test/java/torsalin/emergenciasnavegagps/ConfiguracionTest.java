@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -23,33 +22,15 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import servidor.ServidorEmergencias;
-
 /** Setup screens (Provincias, Municipios) against the server stand-in, and their error paths. */
 @RunWith(RobolectricTestRunner.class)
-public class ConfiguracionTest {
-    private ServidorEmergencias servidor;
-
-    @Before
-    public void inicia() throws Exception {
-        Pantallas.reinicia();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CALL_PHONE);
-        servidor = ServidorEmergencias.iniciar();
-    }
-
-    @After
-    public void para() {
-        if (servidor != null) servidor.parar();
-    }
+public class ConfiguracionTest extends ConServidor {
 
     @Test
     public void laConfiguracionLlevaDeProvinciasAPrincipalConLosBotonesDelServidor() throws InterruptedException {

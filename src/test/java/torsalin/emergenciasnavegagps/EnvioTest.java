@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
@@ -18,37 +17,23 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import servidor.ServidorEmergencias;
-
 /** Sends from Principal and Discapacitados (Ávila's buttons) to the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class EnvioTest {
-    private ServidorEmergencias servidor;
+public class EnvioTest extends ConServidor {
     private Principal principal;
 
     @Before
-    public void inicia() throws Exception {
-        Pantallas.reinicia();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CALL_PHONE);
-        servidor = ServidorEmergencias.iniciar();
+    public void configura() {
         principal = Pantallas.configura(102);
         Pantallas.localiza();
-    }
-
-    @After
-    public void para() {
-        if (servidor != null) servidor.parar();
     }
 
     @Test

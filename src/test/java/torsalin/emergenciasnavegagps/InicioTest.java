@@ -37,15 +37,10 @@ public class InicioTest {
         Pantallas.reinicia();
     }
 
-    private void concedePermisos() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CALL_PHONE);
-    }
-
     /** First run: the launcher's dialog, 200 ms later the start screen, the terms, Accept: Provincias. */
     @Test
     public void primeraEjecucionLlegaAProvincias() {
-        concedePermisos();
+        Pantallas.concedePermisos();
         MainActivityInicial inicial = Pantallas.abre(MainActivityInicial.class);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Pantallas.espera(199);
@@ -69,7 +64,7 @@ public class InicioTest {
 
     @Test
     public void conLaConfiguracionGuardadaTerminaEnPrincipal() {
-        concedePermisos();
+        Pantallas.concedePermisos();
         Pantallas.guardaMunicipio("policia", "Policía local", "092");
         Pantallas.abre(Presentacion.class);
         Pantallas.abre(Pantallas.siguienteEs(Principal.class));

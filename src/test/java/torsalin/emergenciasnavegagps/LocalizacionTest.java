@@ -5,7 +5,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -33,8 +32,7 @@ public class LocalizacionTest {
     @Before
     public void setUp() throws IllegalAccessException {
         Pantallas.reinicia();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CALL_PHONE);
+        Pantallas.concedePermisos();
     }
 
     private static Location fijo(String proveedor, double latitud, float precision, long hora) {

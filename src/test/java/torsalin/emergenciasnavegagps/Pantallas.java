@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -50,6 +51,12 @@ final class Pantallas {
         }
         Valores.context = RuntimeEnvironment.getApplication();
         Valores.Vers = BuildConfig.VERSION_NAME;
+    }
+
+    /** The location and call permissions, as granted at install. */
+    static void concedePermisos() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CALL_PHONE);
     }
 
     /** Runs what the main looper has due within the given time. */
