@@ -1,6 +1,7 @@
 package torsalin.emergenciasnavegagps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Asistencias and NuevaCasa, opened from Principal's options, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +83,20 @@ public class AsistenciasYCasaTest extends ConServidor {
         assertEquals("7", informe.get("empresa_id"));
         assertEquals("Ana Gil|El Pinar|600123456|Camino del Pinar 3|40.656685", informe.get("propietario") + "|"
                 + informe.get("casa") + "|" + informe.get("telefono") + "|" + informe.get("direccion") + "|" + informe.get("latitud"));
+    }
+
+    @Test
+    public void nuevaCasaSinPropietarioOConMalaPrecisionNoEnvia() {
+        NuevaCasa casa = opcion(R.id.tvCasaCampo);
+        casa.findViewById(R.id.Enviar).performClick();
+        assertEquals(casa.getString(R.string.nombre_prop_obligatorio), ((TextView) casa.findViewById(R.id.mensaje)).getText().toString());
+        ((EditText) casa.findViewById(R.id.propietario)).setText("Ana Gil");
+        Valores.precision = "150.0";
+        casa.findViewById(R.id.Enviar).performClick();
+        Pantallas.espera(2000);
+        assertEquals(casa.getString(R.string.txt_precision_insuficiente), ShadowToast.getTextOfLatestToast());
+        assertTrue(servidor.informes().isEmpty());
+        assertNull(Pantallas.siguiente());
     }
 
     /** Principal's Options, then the given entry of Ajustes; returns the screen it opens. */
