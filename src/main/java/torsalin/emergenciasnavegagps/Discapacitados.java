@@ -312,19 +312,19 @@ public class Discapacitados extends Activity {
                     if (Valores.bot_d_img[id_p].equals("no_llamada")) {
                         seleccionado = seleccionado + " Sin confirmaci\u00f3n de llamada.";
                     }
-                    // The rewrite only happens when the text already holds ")." and in the text
-                    // built by onPulsado that comes from the " Sin confirmación de llamada."
-                    // sentence just appended. Cutting at the last ")." drops both that sentence
-                    // and the closing ")", which the added policy and plate text restores. For
-                    // example, "A.(B). Sin confirmación de llamada." becomes "A.(B - Póliza: x -
-                    // Matrícula: y).".
-                    if (Valores.bot_img[id_p].contains("_AV") && seleccionado.trim().contains(").")) {
+                    // onPulsado closes the text with ")". Cutting at the last ")" drops it and
+                    // any " Sin confirmación de llamada." sentence after it, and the added policy
+                    // and plate text closes it again. For example, "A.(B) Sin confirmación de
+                    // llamada." becomes "A.(B - Póliza: x - Matrícula: y).". An _AV2 row (the
+                    // second vehicle, numbered in Principal.crea_vista) takes the second pair.
+                    if (Valores.bot_img[id_p].contains("_AV") && seleccionado.trim().contains(")")) {
                         SharedPreferences settingsVel = getSharedPreferences("settingsEm.dat", Activity.MODE_PRIVATE);
-                        seleccionado = seleccionado.substring(0,(seleccionado.lastIndexOf(").")));
+                        String vehiculo = Valores.bot_img[id_p].contains("_AV2") ? "2" : "";
+                        seleccionado = seleccionado.substring(0,(seleccionado.lastIndexOf(")")));
                         // se incluye la póliza y la matrícula
                         seleccionado = seleccionado + " - P\u00f3liza: " +
-                                settingsVel.getString("n_poliza_c", "") +
-                                " - Matr\u00edcula: " + settingsVel.getString("n_matricula", "") +
+                                settingsVel.getString("n_poliza_c" + vehiculo, "") +
+                                " - Matr\u00edcula: " + settingsVel.getString("n_matricula" + vehiculo, "") +
                                 ").";
                     }
                     // When a second company is set, both are sent as one comma-separated value,
@@ -703,7 +703,9 @@ public class Discapacitados extends Activity {
                     break;
                 }
             }
-            if (id_blanco > 0 && id_blanco_info > 0) {
+            // Those rows belong to Principal's 112 layout. This screen shows the disability
+            // options under its own ids, so without the note view there is nothing to update.
+            if (id_blanco > 0 && id_blanco_info > 0 && findViewById(id_blanco_info) != null) {
                 if (id_img > 0) {
                     ((TextView) findViewById(id_img)).setText(Valores.context.getString(R.string.txt_solo_llamada_mas_info));
                 }

@@ -58,6 +58,7 @@ public class MainActivityInicial extends Activity {
         new AlertDialog.Builder(this, R.style.MyAlertDialogTheme)
         .setTitle(getResources().getString(R.string.title_activity_info_inicial))
         .setMessage(Html.fromHtml(getResources().getString(R.string.texto_info_inicial)))
+        .setCancelable(false)
         .setPositiveButton(getResources().getString(R.string.boton_si_inicial), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 iniciaApp();

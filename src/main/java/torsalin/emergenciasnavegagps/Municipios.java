@@ -105,16 +105,19 @@ public class Municipios extends Activity{
     			int recibidos=Integer.parseInt(cadena[1]);
 	    		String[] municipios = new String[recibidos];
 	    		int[] mun_id=new int[recibidos];
+	    		// A blank entry is skipped, so n counts the municipalities listed.
+	    		int n=0;
 	    		for(int i=0;i<recibidos;i++){
 					if (!cadena[paso].trim().equals("")){
 						String[] municipio = cadena[paso].split("#%#");
-						municipios[i]=municipio[0].trim(); 
-						mun_id[i]=Integer.parseInt(municipio[1].trim());
+						municipios[n]=municipio[0].trim(); 
+						mun_id[n]=Integer.parseInt(municipio[1].trim());
+						n++;
 					}
 					paso++;
 	    		}
-	    		if (recibidos>0){
-	    			crea_vista_conf(recibidos,municipios,mun_id);
+	    		if (n>0){
+	    			crea_vista_conf(n,municipios,mun_id);
 	    		}
     		}catch(NumberFormatException n){
     			showAlert(Valores.context.getString(R.string.txt_mas_cobertura),true,false);

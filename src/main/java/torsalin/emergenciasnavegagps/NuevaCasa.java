@@ -96,7 +96,7 @@ public class NuevaCasa extends Activity {
         mPrefs = getSharedPreferences("settingsEm.dat", Context.MODE_PRIVATE);
         String tlf_guardado=mPrefs.getString("telefono","");
         String nombre=mPrefs.getString("nombre","");
-        // An empty emp_n_c makes envia skip the request entirely.
+        // An empty emp_n_c makes envia skip the request and show the send error.
         emp_n_c=mPrefs.getString("emp_n_c","");
         telefono.setText(tlf_guardado);
         propietario.setText(nombre);
@@ -366,8 +366,19 @@ public class NuevaCasa extends Activity {
                     }
                 }
             }
+            else{
+                if (customAlert!=null){
+                    customAlert.dismiss();
+                    customAlert=null;
+                }
+                Toast.makeText(NuevaCasa.this,Valores.context.getString(R.string.txt_error_enviar),Toast.LENGTH_LONG).show();
+            }
         }
         else{
+            if (customAlert!=null){
+                customAlert.dismiss();
+                customAlert=null;
+            }
             Toast.makeText(NuevaCasa.this,Valores.context.getString(R.string.txt_precision_insuficiente), Toast.LENGTH_LONG).show();
         }
         return resultado;

@@ -182,7 +182,7 @@ public class Principal extends Activity {
 			// The three-argument overload exists from API 26. From API 33, an exported or
 			// not-exported flag is required for receivers of non-system broadcasts.
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
-				registerReceiver(activityReceiver, Valores.intentFilter, Context.RECEIVER_EXPORTED);
+				registerReceiver(activityReceiver, Valores.intentFilter, Context.RECEIVER_NOT_EXPORTED);
 			}else {
 				registerReceiver(activityReceiver, Valores.intentFilter);
 			}
@@ -194,7 +194,7 @@ public class Principal extends Activity {
 			//la información (latitud, longitud, precisión..) del ServicioPGps
 			Valores.intentFilter1 = new IntentFilter("ToActivity");
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
-				registerReceiver(activityReceiver1, Valores.intentFilter1, Context.RECEIVER_EXPORTED);
+				registerReceiver(activityReceiver1, Valores.intentFilter1, Context.RECEIVER_NOT_EXPORTED);
 			}else {
 				registerReceiver(activityReceiver1, Valores.intentFilter1);
 			}
@@ -296,6 +296,7 @@ public class Principal extends Activity {
 				Valores.emp = Principal.push(Valores.emp, "");
 				Valores.emp_d = Principal.push(Valores.emp_d, "");
 				Valores.bot_img = Principal.push(Valores.bot_img, "doble_blanco");
+				Valores.txt_b_serv = Principal.push(Valores.txt_b_serv, "");
 
 				if (!Valores.latitud_txt.equals("") && !Valores.longitud_txt.equals("")) {
 					String temp3 = Valores.precision_txt.trim();
@@ -1083,13 +1084,14 @@ public class Principal extends Activity {
 								con_llamada = 1;
 								// This inserts the stored policy and plate before the final ")."
 								// For example, "Grúa (Avería)." becomes "Grúa (Avería - Póliza: P
-								// - Matrícula: M)." The first stored policy and plate are always
-								// used here.
+								// - Matrícula: M)." An _AV2 row takes the second vehicle's policy
+								// and plate.
 								if(Valores.bot_img[id_llama].contains("_AV")){
 									if(seleccionado.trim().contains(").")){
 										SharedPreferences settings = getSharedPreferences("settingsEm.dat", 0);
+										String vehiculo = Valores.bot_img[id_llama].contains("_AV2") ? "2" : "";
 										seleccionado = seleccionado.substring(0,seleccionado.lastIndexOf(").")) ;
-										seleccionado = seleccionado + " - Póliza: " + settings.getString("n_poliza_c","") + " - Matrícula: " + settings.getString("n_matricula","") + ").";
+										seleccionado = seleccionado + " - Póliza: " + settings.getString("n_poliza_c" + vehiculo,"") + " - Matrícula: " + settings.getString("n_matricula" + vehiculo,"") + ").";
 									}
 								}else{
 									if(Valores.bot_img[id_llama].contains("_AM")){
@@ -1937,8 +1939,9 @@ public class Principal extends Activity {
 					if(Valores.bot_img[id_p].contains("_AV")){
 						if(seleccionado.trim().contains(").")){
 							SharedPreferences settings = getSharedPreferences("settingsEm.dat", 0);
+							String vehiculo = Valores.bot_img[id_p].contains("_AV2") ? "2" : "";
 							seleccionado = seleccionado.substring(0,seleccionado.lastIndexOf(").")) ;
-							seleccionado = seleccionado + " - Póliza: " + settings.getString("n_poliza_c","") + " - Matrícula: " + settings.getString("n_matricula","") + ").";
+							seleccionado = seleccionado + " - Póliza: " + settings.getString("n_poliza_c" + vehiculo,"") + " - Matrícula: " + settings.getString("n_matricula" + vehiculo,"") + ").";
 						}
 					}
 					seleccionado = seleccionado + " Con llamada.";
@@ -2028,8 +2031,9 @@ public class Principal extends Activity {
 					if(Valores.bot_img[id_p].contains("_AV")){
 						if(seleccionado.trim().contains(").")){
 							SharedPreferences settings = getSharedPreferences("settingsEm.dat", 0);
+							String vehiculo = Valores.bot_img[id_p].contains("_AV2") ? "2" : "";
 							seleccionado = seleccionado.substring(0,seleccionado.lastIndexOf(").")) ;
-							seleccionado = seleccionado + " - Póliza: " + settings.getString("n_poliza_c","") + " - Matrícula: " + settings.getString("n_matricula","") + ").";
+							seleccionado = seleccionado + " - Póliza: " + settings.getString("n_poliza_c" + vehiculo,"") + " - Matrícula: " + settings.getString("n_matricula" + vehiculo,"") + ").";
 						}
 					}
 					if(!Valores.emp_c.trim().equals("")){
@@ -2185,13 +2189,18 @@ public class Principal extends Activity {
 	}
 
 	/**
-	 * The services stop whenever the screen leaves the foreground. onResume starts them again.
+	 * The services stop when the screen leaves the foreground, unless the coordinates toast runs.
+	 * onResume starts them again.
 	 */
 	@Override
 	protected void onPause(){
     	//Pára el GPS, Borra la notificacion y des-registra los BroadcastReceiver
 		super.onPause();
-		pararGPS();
+		// While the coordinates toast runs (a call just started), the services, receivers and
+		// notification stay on, so the position keeps showing over the dialer.
+		if(!continua){
+			pararGPS();
+		}
     }
 
 	/**

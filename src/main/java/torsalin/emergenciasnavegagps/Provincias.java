@@ -25,6 +25,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.util.Arrays;
 import java.util.concurrent.ExecutionException;
 
 /**
@@ -178,17 +179,18 @@ public class Provincias extends Activity {
             String[] prov = new String[tama];
             int[] prov_id = new int[tama];
             int num = 2;
+            int n = 0;
             for(int a = 0; a < tama; a++){
-                // A blank entry still uses up one slot: the name there stays null, the id stays 0,
-                // and num still advances.
+                // A blank entry is skipped: num still advances, and n counts the provinces listed.
                 if (!partes[num].trim().equals("")) {
                     String[] partes1 = partes[num].split("#%#");
-                    prov[a] = partes1[0].trim();
-                    prov_id[a] = Integer.parseInt(partes1[1].trim());
+                    prov[n] = partes1[0].trim();
+                    prov_id[n] = Integer.parseInt(partes1[1].trim());
+                    n++;
                 }
                 num++;
             }
-            crea_vista_conf(tama,prov,prov_id);
+            crea_vista_conf(n,Arrays.copyOf(prov,n),Arrays.copyOf(prov_id,n));
         }else{
             runOnUiThread(new Runnable() {
                 public void run() {

@@ -1,6 +1,7 @@
 package torsalin.emergenciasnavegagps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -56,6 +57,29 @@ public class AsistenciasYCasaTest extends ConServidor {
     }
 
     @Test
+    public void laGruaDelSegundoVehiculoEnviaSuPropiaPoliza() {
+        Asistencias asistencias = opcion(R.id.tvAsistencias);
+        ((Spinner) asistencias.findViewById(R.id.CmbOpciones1)).setSelection(1);
+        ((Spinner) asistencias.findViewById(R.id.CmbOpciones12)).setSelection(2);
+        Pantallas.espera(0);
+        ((EditText) asistencias.findViewById(R.id.n_poliza_c)).setText("P-77");
+        ((EditText) asistencias.findViewById(R.id.n_poliza_c2)).setText("P-88");
+        ((EditText) asistencias.findViewById(R.id.n_matricula2)).setText("5678DEF");
+        asistencias.findViewById(R.id.siguiente_as).performClick();
+
+        principal = Pantallas.abre(Pantallas.siguiente());
+        assertEquals("Grúa Mutua del Tajo", ((TextView) principal.findViewById(1106)).getText().toString().trim());
+        principal.findViewById(1106).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.aceptar).performClick();
+        Pantallas.espera(2000);
+        List<Map<String, String>> informes = servidor.informes();
+        assertEquals(1, informes.size());
+        assertEquals("32", informes.get(0).get("empresa_id"));
+        assertTrue(informes.get(0).get("descripcion"), informes.get(0).get("descripcion")
+                .contains(" - Póliza: P-88 - Matrícula: 5678DEF). Con llamada."));
+    }
+
+    @Test
     public void trasReiniciarLaAppOtraAseguradoraTambienTraeSuBoton() throws Exception {
         Pantallas.reinicia();
         Pantallas.abre(Presentacion.class);
@@ -95,6 +119,7 @@ public class AsistenciasYCasaTest extends ConServidor {
         casa.findViewById(R.id.Enviar).performClick();
         Pantallas.espera(2000);
         assertEquals(casa.getString(R.string.txt_precision_insuficiente), ShadowToast.getTextOfLatestToast());
+        assertFalse("the sending alert is left on screen", ShadowDialog.getLatestDialog().isShowing());
         assertTrue(servidor.informes().isEmpty());
         assertNull(Pantallas.siguiente());
     }

@@ -19,8 +19,21 @@ import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -130,6 +143,44 @@ public class ConfiguracionTest extends ConServidor {
         alerta.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertNull(Pantallas.siguiente());
         assertTrue(municipios.isFinishing());
+    }
+
+    @Test
+    public void unaEntradaEnBlancoEnLaListaDeMunicipiosSeSalta() throws Exception {
+        servidor.parar();
+        servidor = null;
+        HttpsServer fijo = respondeSiempre("MUNICIPIOS:|3|Arenas de San Pedro#%#101||Candeleda#%#103|");
+        try {
+            Valores.prov_seleccionado = 5;
+            Municipios municipios = Pantallas.abre(Municipios.class);
+            RadioGroup grupo = municipios.findViewById(R.id.radioG);
+            assertEquals(2101, grupo.getCheckedRadioButtonId());
+            assertNotNull(municipios.findViewById(2103));
+        } finally {
+            fijo.stop(0);
+        }
+    }
+
+    /** A server on the stand-in's address and certificate that gives one reply to every request. */
+    private static HttpsServer respondeSiempre(String respuesta) throws Exception {
+        KeyStore almacen = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(Paths.get("stubs/servidor.p12"))) {
+            almacen.load(in, "emergencias".toCharArray());
+        }
+        KeyManagerFactory claves = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        claves.init(almacen, "emergencias".toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(claves.getKeyManagers(), null, null);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        https.createContext("/", intercambio -> {
+            byte[] cuerpo = respuesta.getBytes(StandardCharsets.UTF_8);
+            intercambio.sendResponseHeaders(200, cuerpo.length);
+            intercambio.getResponseBody().write(cuerpo);
+            intercambio.close();
+        });
+        https.start();
+        return https;
     }
 
     private static String texto(android.app.Activity pantalla, int id) {

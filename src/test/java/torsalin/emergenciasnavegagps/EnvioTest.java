@@ -111,6 +111,27 @@ public class EnvioTest extends ConServidor {
         assertTrue(discapacitados.isFinishing());
     }
 
+    /** An assistance (_AV) row with a disability button: Discapacitados adds the stored policy and plate. */
+    @Test
+    public void asistenciaDesdeDiscapacitadosEnviaLaPoliza() {
+        Pantallas.guardaMunicipio("grua_AV", "Grúa Seguros Meseta", "555000301");
+        Pantallas.guardaLista("emp", "31");
+        Pantallas.guardaLista("bot_d_img", "discapacidad");
+        Pantallas.guardaLista("opc_d", "d_auditiva");
+        principal.getSharedPreferences(Valores.archivo_settings, 0).edit()
+                .putString("n_poliza_c", "P-77").putString("n_matricula", "1234ABC").commit();
+        principal = Pantallas.abre(Principal.class);
+        principal.findViewById(1200).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.aceptar).performClick();
+        Discapacitados discapacitados = Pantallas.abre(Pantallas.siguiente());
+        discapacitados.findViewById(1000).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.aceptar).performClick();
+        Pantallas.espera(2000);
+        String descripcion = unico().get("descripcion");
+        assertTrue(descripcion, descripcion.startsWith("Discapacidad auditiva.(Grúa Seguros Meseta"));
+        assertTrue(descripcion, descripcion.endsWith(" - Póliza: P-77 - Matrícula: 1234ABC)."));
+    }
+
     @Test
     public void segundoBotonNoLlamadaEnviaSinConfirmacionDeLlamada() {
         principal.findViewById(1204).performClick();

@@ -1,6 +1,7 @@
 package torsalin.emergenciasnavegagps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The location services, and how Principal shows the position they find. */
@@ -81,6 +83,29 @@ public class LocalizacionTest {
         llega(LocationManager.GPS_PROVIDER, 40.416775, 12, HORA);
         assertEquals("(Solo llamada; su ubicación aparece debajo)", texto(principal.findViewById(1150)));
         assertEquals("Latitud\t\t: 40.416775\nLongitud: -3.703790\nPrecisión: 12 m.", texto(principal.findViewById(1101)));
+    }
+
+    /**
+     * A GENÉRICA municipality (as Municipios leaves it): the stored row, one with a disability
+     * button, plus the trailing coordinates row. Neither that row nor a fix in Discapacitados
+     * over this layout may crash.
+     */
+    @Test
+    public void elDisenoGenericoAguantaLaFilaDeCoordenadasYDiscapacitados() {
+        Pantallas.guardaMunicipio("policia", "Policía Local", "092");
+        Pantallas.guardaLista("bot_d_img", "discapacidad");
+        Pantallas.guardaLista("opc_d", "d_auditiva");
+        Valores.municipio = "GENÉRICA";
+        Principal principal = Pantallas.abre(Principal.class);
+        principal.findViewById(1101).performClick();
+        assertNull(Pantallas.siguiente());
+
+        principal.findViewById(1200).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.aceptar).performClick();
+        Discapacitados discapacitados = Pantallas.abre(Pantallas.siguiente());
+        app.sendBroadcast(new Intent(Valores.ACTION_STRING_ACTIVITY).putExtra("msj", "COORDENADAS"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Discapacidad auditiva", texto(discapacitados.findViewById(1100)));
     }
 
     @Test

@@ -113,6 +113,12 @@ final class Pantallas {
                 .putString("logotipo", "").putBoolean("iniciando_conf", false).commit();
     }
 
+    /** Replaces one stored button list with a single value, for the one button guardaMunicipio stores. */
+    static void guardaLista(String lista, String valor) {
+        RuntimeEnvironment.getApplication().getSharedPreferences(Valores.archivo_settings, 0).edit()
+                .putString(lista, new JSONArray().put(valor).toString()).commit();
+    }
+
     /**
      * First setup as the user does it: phone 600123456 and the first province (Ávila) in
      * Provincias, the given municipality in Municipios; returns the Principal they open.
