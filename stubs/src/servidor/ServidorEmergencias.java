@@ -70,6 +70,15 @@ public class ServidorEmergencias {
             }
         }
         Files.createDirectories(fichero_informes.getParent());
+        servidores = new HttpServer[]{https(), HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0)};
+        for (HttpServer s : servidores) {
+            s.createContext("/", this::atiende);
+            s.start();
+        }
+    }
+
+    /** HTTPS on 127.0.0.1:443 with the stand-in's certificate, not yet started. */
+    public static HttpsServer https() throws Exception {
         KeyStore almacen = KeyStore.getInstance("PKCS12");
         try (InputStream in = Files.newInputStream(Paths.get("stubs/servidor.p12"))) {
             almacen.load(in, CLAVE.toCharArray());
@@ -78,14 +87,9 @@ public class ServidorEmergencias {
         kmf.init(almacen, CLAVE.toCharArray());
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        InetAddress local = InetAddress.getLoopbackAddress();
-        HttpsServer https = HttpsServer.create(new InetSocketAddress(local, 443), 0);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        servidores = new HttpServer[]{https, HttpServer.create(new InetSocketAddress(local, 80), 0)};
-        for (HttpServer s : servidores) {
-            s.createContext("/", this::atiende);
-            s.start();
-        }
+        return https;
     }
 
     public void parar() {

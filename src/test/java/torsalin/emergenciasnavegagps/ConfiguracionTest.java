@@ -19,27 +19,19 @@ import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import servidor.ServidorEmergencias;
 
 /** Setup screens (Provincias, Municipios) against the server stand-in, and their error paths. */
 @RunWith(RobolectricTestRunner.class)
@@ -163,16 +155,7 @@ public class ConfiguracionTest extends ConServidor {
 
     /** A server on the stand-in's address and certificate that gives one reply to every request. */
     private static HttpsServer respondeSiempre(String respuesta) throws Exception {
-        KeyStore almacen = KeyStore.getInstance("PKCS12");
-        try (InputStream in = Files.newInputStream(Paths.get("stubs/servidor.p12"))) {
-            almacen.load(in, "emergencias".toCharArray());
-        }
-        KeyManagerFactory claves = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        claves.init(almacen, "emergencias".toCharArray());
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(claves.getKeyManagers(), null, null);
-        HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
-        https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        HttpsServer https = ServidorEmergencias.https();
         https.createContext("/", intercambio -> {
             byte[] cuerpo = respuesta.getBytes(StandardCharsets.UTF_8);
             intercambio.sendResponseHeaders(200, cuerpo.length);
