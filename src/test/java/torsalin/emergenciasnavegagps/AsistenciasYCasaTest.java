@@ -45,15 +45,9 @@ public class AsistenciasYCasaTest extends ConServidor {
         asistencias.findViewById(R.id.siguiente_as).performClick();
 
         principal = Pantallas.abre(Pantallas.siguiente());
-        assertEquals("Grúa Seguros Meseta", ((TextView) principal.findViewById(1105)).getText().toString().trim());
-        principal.findViewById(1105).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.aceptar).performClick();
-        Pantallas.espera(2000);
-        List<Map<String, String>> informes = servidor.informes();
-        assertEquals(1, informes.size());
-        assertEquals("31", informes.get(0).get("empresa_id"));
-        assertTrue(informes.get(0).get("descripcion"), informes.get(0).get("descripcion")
-                .contains(" - Póliza: P-77 - Matrícula: 1234ABC). Con llamada."));
+        Map<String, String> informe = enviaLaFila(1105, "Grúa Seguros Meseta");
+        assertEquals("31", informe.get("empresa_id"));
+        assertTrue(informe.get("descripcion"), informe.get("descripcion").contains(" - Póliza: P-77 - Matrícula: 1234ABC). Con llamada."));
     }
 
     @Test
@@ -68,15 +62,9 @@ public class AsistenciasYCasaTest extends ConServidor {
         asistencias.findViewById(R.id.siguiente_as).performClick();
 
         principal = Pantallas.abre(Pantallas.siguiente());
-        assertEquals("Grúa Mutua del Tajo", ((TextView) principal.findViewById(1106)).getText().toString().trim());
-        principal.findViewById(1106).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.aceptar).performClick();
-        Pantallas.espera(2000);
-        List<Map<String, String>> informes = servidor.informes();
-        assertEquals(1, informes.size());
-        assertEquals("32", informes.get(0).get("empresa_id"));
-        assertTrue(informes.get(0).get("descripcion"), informes.get(0).get("descripcion")
-                .contains(" - Póliza: P-88 - Matrícula: 5678DEF). Con llamada."));
+        Map<String, String> informe = enviaLaFila(1106, "Grúa Mutua del Tajo");
+        assertEquals("32", informe.get("empresa_id"));
+        assertTrue(informe.get("descripcion"), informe.get("descripcion").contains(" - Póliza: P-88 - Matrícula: 5678DEF). Con llamada."));
     }
 
     @Test
@@ -122,6 +110,17 @@ public class AsistenciasYCasaTest extends ConServidor {
         assertFalse("the sending alert is left on screen", ShadowDialog.getLatestDialog().isShowing());
         assertTrue(servidor.informes().isEmpty());
         assertNull(Pantallas.siguiente());
+    }
+
+    /** Checks the text of a row of Principal, presses it, confirms, and returns the one report sent. */
+    private Map<String, String> enviaLaFila(int fila, String texto) {
+        assertEquals(texto, ((TextView) principal.findViewById(fila)).getText().toString().trim());
+        principal.findViewById(fila).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.aceptar).performClick();
+        Pantallas.espera(2000);
+        List<Map<String, String>> informes = servidor.informes();
+        assertEquals(1, informes.size());
+        return informes.get(0);
     }
 
     /** Principal's Options, then the given entry of Ajustes; returns the screen it opens. */
