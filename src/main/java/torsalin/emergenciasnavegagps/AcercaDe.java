@@ -25,8 +25,7 @@ public class AcercaDe extends Activity {
 	    super.onCreate(savedInstanceState);
 	    setContentView(R.layout.activity_acerca_de);
 		
-		String nombreFont = "fonts/Roboto-Light.ttf";
-		Typeface tfToolbar = Typeface.createFromAsset(getAssets(), nombreFont);
+		Typeface tfToolbar = Typeface.createFromAsset(getAssets(), Valores.FUENTE);
 		TextView tv = (TextView)findViewById(R.id.textView2);
 	    tv.setText(Valores.context.getString(R.string.acerca_de_version)+Valores.Vers);
 	    tv.setTypeface(tfToolbar);

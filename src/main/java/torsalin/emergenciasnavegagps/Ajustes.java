@@ -25,9 +25,7 @@ public class Ajustes extends Activity {
         super.onCreate(savedInstanceState);
         // Must precede setContentView, which is called further down.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        // Mode 0 is MODE_PRIVATE. The file name must match the one the other screens read and
-        // write.
-        SharedPreferences settingsEm = getSharedPreferences("settingsEm.dat",0);
+        SharedPreferences settingsEm = getSharedPreferences(Valores.archivo_settings, MODE_PRIVATE);
         String nombre_emp = settingsEm.getString("emp_n_c", "");
         final Intent provincias = new Intent(this,Provincias.class);
         final Intent intent_as = new Intent(this,Asistencias.class);
@@ -47,8 +45,7 @@ public class Ajustes extends Activity {
         privacidad = (TextView)findViewById(R.id.tvPrivacidad);
         anterior = (Button)findViewById(R.id.buttonAnterior);
         TextView titulo = (TextView)findViewById(R.id.titulo);
-        String nombreFont = "fonts/Roboto-Light.ttf";
-        Typeface tfToolbar = Typeface.createFromAsset(getAssets(), nombreFont);
+        Typeface tfToolbar = Typeface.createFromAsset(getAssets(), Valores.FUENTE);
         titulo.setTypeface(tfToolbar);
         c_muni.setTypeface(tfToolbar);
         asistencias.setTypeface(tfToolbar);

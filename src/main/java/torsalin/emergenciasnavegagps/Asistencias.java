@@ -92,7 +92,7 @@ public class Asistencias extends Activity {
             LblSeparador.setVisibility(View.VISIBLE);
             btn2.setVisibility(View.VISIBLE);
         }
-        Typeface tf = Typeface.createFromAsset(this.getAssets(), "fonts/Roboto-Light.ttf");
+        Typeface tf = Typeface.createFromAsset(this.getAssets(), Valores.FUENTE);
         n_poliza_c.setTypeface(tf);
         n_matricula.setTypeface(tf);
         n_poliza_m.setTypeface(tf);
@@ -113,7 +113,7 @@ public class Asistencias extends Activity {
         btn1.setTypeface(tf);
         btn2.setTypeface(tf);
 
-        SharedPreferences settings = getSharedPreferences("settingsEm.dat", 0);
+        SharedPreferences settings = getSharedPreferences(Valores.archivo_settings, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         // Recupera datos
         n_poliza_c.setText(settings.getString("n_poliza_c", ""));
@@ -427,7 +427,7 @@ public class Asistencias extends Activity {
                     setStringArrayPref(this,"emp_d",new ArrayList<String>( Arrays.asList( Valores.emp_d ) ) );
 
                     // grabo la memoria temporal la última configuración
-                    SharedPreferences settings = getSharedPreferences("settingsEm.dat", 0);
+                    SharedPreferences settings = getSharedPreferences(Valores.archivo_settings, MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     // The same values are stored twice, under the "P" keys and the plain keys.
                     editor.putString("municipioP",Valores.municipio.trim());
@@ -526,7 +526,7 @@ public class Asistencias extends Activity {
      * because split never returns an empty array, so index 0 is always there.
      */
     private void crea_vista_conf(int[] aseg_id_v, String[] aseg_v, int[] aseg_id_m, String[] aseg_m) {
-        SharedPreferences settings = getSharedPreferences("settingsEm.dat", 0);
+        SharedPreferences settings = getSharedPreferences(Valores.archivo_settings, MODE_PRIVATE);
         Valores.asistencia_c_id = settings.getInt("asistencia_c_id", 0);
         Valores.asistencia_c_id2 = settings.getInt("asistencia_c_id2", 0);
         Valores.asistencia_m_id = settings.getInt("asistencia_m_id", 0);
@@ -715,7 +715,7 @@ public class Asistencias extends Activity {
                     Valores.asistencia_c_id = Valores.id_seleccionado_v;
                     Valores.asistencia_c_id2 = Valores.id_seleccionado_v2;
                     Valores.asistencia_m_id = Valores.id_seleccionado_m;
-                    SharedPreferences settings = getSharedPreferences("settingsEm.dat", 0);
+                    SharedPreferences settings = getSharedPreferences(Valores.archivo_settings, MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putInt("asistencia_c_id", Valores.asistencia_c_id);
                     editor.putInt("asistencia_c_id2", Valores.asistencia_c_id2);
@@ -729,7 +729,7 @@ public class Asistencias extends Activity {
                     // guarda datos
                     editor.commit();
                 } else {
-                    SharedPreferences settings = getSharedPreferences("settingsEm.dat", 0);
+                    SharedPreferences settings = getSharedPreferences(Valores.archivo_settings, MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putString("n_poliza_c", Valores.poliza_c);
                     editor.putString("n_matricula", Valores.matricula);
@@ -758,7 +758,7 @@ public class Asistencias extends Activity {
                         Valores.asistencia_c_id = Valores.id_seleccionado_v;
                         Valores.asistencia_c_id2 = Valores.id_seleccionado_v2;
                         Valores.asistencia_m_id = Valores.id_seleccionado_m;
-                        SharedPreferences settings = getSharedPreferences("settingsEm.dat", 0);
+                        SharedPreferences settings = getSharedPreferences(Valores.archivo_settings, MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
                         editor.putInt("asistencia_c_id", Valores.asistencia_c_id);
                         editor.putInt("asistencia_c_id2", Valores.asistencia_c_id2);
@@ -772,7 +772,7 @@ public class Asistencias extends Activity {
                         // guarda datos
                         editor.commit();
                     } else {
-                        SharedPreferences settings = getSharedPreferences("settingsEm.dat", 0);
+                        SharedPreferences settings = getSharedPreferences(Valores.archivo_settings, MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
                         editor.putString("n_poliza_c", Valores.poliza_c);
                         editor.putString("n_matricula", Valores.matricula);
@@ -898,7 +898,7 @@ public class Asistencias extends Activity {
      * SharedPreferences treats as removing the key.
      */
     private void setStringArrayPref(Context context, String key, ArrayList<String> values) {
-        SharedPreferences settings = getSharedPreferences("settingsEm.dat", 0);
+        SharedPreferences settings = getSharedPreferences(Valores.archivo_settings, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         JSONArray a = new JSONArray();
         for (int i = 0; i < values.size(); i++) {
@@ -921,7 +921,7 @@ public class Asistencias extends Activity {
             // stored as true. That way setup is known to be unfinished the next time the
             // preferences are read.
             Valores.iniciando_conf = true;
-            SharedPreferences settings = getSharedPreferences("settingsEm.dat", 0);
+            SharedPreferences settings = getSharedPreferences(Valores.archivo_settings, MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putBoolean("iniciando_conf", Valores.iniciando_conf);
             // guarda datos

@@ -33,7 +33,7 @@ public class Condiciones extends Activity {
 	    public void onCreate(Bundle savedInstanceState) {
 	        requestWindowFeature(Window.FEATURE_NO_TITLE);
 	        super.onCreate(savedInstanceState);
-	        SharedPreferences settingsEm = getSharedPreferences("settingsEm.dat",0);
+	        SharedPreferences settingsEm = getSharedPreferences(Valores.archivo_settings, MODE_PRIVATE);
 	       	SharedPreferences.Editor editor = settingsEm.edit();
 	        // commit() writes synchronously, so the cleared flag is stored before this method goes
 	        // on.
@@ -44,8 +44,7 @@ public class Condiciones extends Activity {
 	        Button boton1 = (Button)findViewById(R.id.buttonNoAcepto);
 	        Button boton2 = (Button)findViewById(R.id.buttonAcepto);
 	        Button boton3 = (Button)findViewById(R.id.buttonVolver);
-	        String nombreFont = "fonts/Roboto-Light.ttf";
-	        Typeface tfToolbar = Typeface.createFromAsset(getAssets(), nombreFont);
+	        Typeface tfToolbar = Typeface.createFromAsset(getAssets(), Valores.FUENTE);
 	        boton1.setTypeface(tfToolbar);
 	        boton2.setTypeface(tfToolbar);
 	        boton3.setTypeface(tfToolbar);
@@ -73,15 +72,13 @@ public class Condiciones extends Activity {
 	     webSettings.setAllowFileAccess(true);
 	     webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 	     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-	         // Mode 0 is WebSettings.MIXED_CONTENT_ALWAYS_ALLOW.
-	         webView.getSettings().setMixedContentMode(0);
+	         webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 	         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 	     } 
 	     else {
 	         webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 	     }
-	     webView.getSettings().setUserAgentString("Mozilla/5.0 (Linux; Android 7.0; SM-G892A Build/NRD90M; wv)  AppleWebKit/537.36 " +
-	     "(KHTML, like Gecko) Version/4.0 Chrome/60.0.3112.107 Mobile Safari/537.36");
+	     webView.getSettings().setUserAgentString(Valores.user_agent);
 	     
 	        webView.setWebViewClient(new Callback()); // A continuación, se puede anular shouldOverrideUrlLoading ()
 
@@ -164,7 +161,7 @@ public class Condiciones extends Activity {
 		        		// synchronous commit. Both location services are stopped as well, all
 		        		// before killProcess ends the process at once.
 		        		Valores.municipio = "";
-		        	    SharedPreferences settingsEm = getSharedPreferences("settingsEm.dat",0);
+		        	    SharedPreferences settingsEm = getSharedPreferences(Valores.archivo_settings, MODE_PRIVATE);
 		            	SharedPreferences.Editor editor = settingsEm.edit();
 		            	editor.putString("municipio", Valores.municipio);
 		            	editor.commit();
@@ -186,14 +183,13 @@ public class Condiciones extends Activity {
 		}
 
     /**
-     * Matches by fully qualified class name, so the literal must follow any rename or move of
-     * ServicioGps.
+     * Matches by the fully qualified class name in Valores.packServicio.
      */
     private boolean servicioGpsFuncionando() {
         boolean encontrado = false;
         ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices( Integer.MAX_VALUE)) {
-            if ("torsalin.emergenciasnavegagps.ServicioGps".equals(service.service.getClassName())) {
+            if (Valores.packServicio.equals(service.service.getClassName())) {
                 encontrado = true;
                 break;
             }
@@ -205,7 +201,7 @@ public class Condiciones extends Activity {
         boolean encontrado = false;
         ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices( Integer.MAX_VALUE)) {
-            if ("torsalin.emergenciasnavegagps.ServicioPGps".equals(service.service.getClassName())) {
+            if (Valores.packServicioP.equals(service.service.getClassName())) {
                 encontrado = true;
                 break;
             }

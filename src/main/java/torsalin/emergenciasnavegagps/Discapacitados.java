@@ -116,7 +116,7 @@ public class Discapacitados extends Activity {
         // receiver.
         if (activityReceiver != null) {
             if (funcionandoGPS) {
-                Valores.intentFilter = new IntentFilter("ToActivity");
+                Valores.intentFilter = new IntentFilter(Valores.ACTION_STRING_ACTIVITY);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // Both receivers listen for the same "ToActivity" action, so one broadcast
                     // updates the coordinates twice when both services are running.
@@ -128,7 +128,7 @@ public class Discapacitados extends Activity {
         }
         if (activityReceiver1 != null) {
             if (funcionandoPGPS) {
-                Valores.intentFilter1 = new IntentFilter("ToActivity");
+                Valores.intentFilter1 = new IntentFilter(Valores.ACTION_STRING_ACTIVITY);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     registerReceiver(activityReceiver1, Valores.intentFilter1, Context.RECEIVER_NOT_EXPORTED);
                 } else {
@@ -144,7 +144,7 @@ public class Discapacitados extends Activity {
         vista = android.view.LayoutInflater.from(this).inflate(R.layout.main, null, true);
         setContentView(vista);
 
-        font = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");
+        font = Typeface.createFromAsset(getAssets(), Valores.FUENTE);
         ImageView img2 = (ImageView) findViewById(R.id.logo2);
         img2.setImageResource(Valores.bot[Valores.id_pulsado]);
 
@@ -318,7 +318,7 @@ public class Discapacitados extends Activity {
                     // llamada." becomes "A.(B - Póliza: x - Matrícula: y).". An _AV2 row (the
                     // second vehicle, numbered in Principal.crea_vista) takes the second pair.
                     if (Valores.bot_img[id_p].contains("_AV") && seleccionado.trim().contains(")")) {
-                        SharedPreferences settingsVel = getSharedPreferences("settingsEm.dat", Activity.MODE_PRIVATE);
+                        SharedPreferences settingsVel = getSharedPreferences(Valores.archivo_settings, Activity.MODE_PRIVATE);
                         String vehiculo = Valores.bot_img[id_p].contains("_AV2") ? "2" : "";
                         seleccionado = seleccionado.substring(0,(seleccionado.lastIndexOf(")")));
                         // se incluye la póliza y la matrícula
@@ -596,7 +596,7 @@ public class Discapacitados extends Activity {
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
             // The services are found by fully-qualified class name, so renaming or moving
             // ServicioGps breaks this check.
-            if ("torsalin.emergenciasnavegagps.ServicioGps".equals(service.service.getClassName())) {
+            if (Valores.packServicio.equals(service.service.getClassName())) {
                 return true;
             }
         }
@@ -607,7 +607,7 @@ public class Discapacitados extends Activity {
         ActivityManager manager = (ActivityManager) getSystemService(context.ACTIVITY_SERVICE);
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
             // This is matched by class name, like the check for ServicioGps.
-            if ("torsalin.emergenciasnavegagps.ServicioPGps".equals(service.service.getClassName())) {
+            if (Valores.packServicioP.equals(service.service.getClassName())) {
                 return true;
             }
         }
@@ -617,7 +617,7 @@ public class Discapacitados extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String msj = intent.getStringExtra("msj");
-            if ("ToActivity".equalsIgnoreCase(intent.getAction()) && msj != null && msj.trim().equals("COORDENADAS")) {
+            if (Valores.ACTION_STRING_ACTIVITY.equalsIgnoreCase(intent.getAction()) && msj != null && msj.trim().equals("COORDENADAS")) {
                 // Acción a realizar si recibimos el mensaje del servicio
                 actualiza_coordenadas();
             }
@@ -627,7 +627,7 @@ public class Discapacitados extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String msj = intent.getStringExtra("msj");
-            if ("ToActivity".equalsIgnoreCase(intent.getAction()) && msj != null && msj.trim().equals("COORDENADAS")) {
+            if (Valores.ACTION_STRING_ACTIVITY.equalsIgnoreCase(intent.getAction()) && msj != null && msj.trim().equals("COORDENADAS")) {
                 // Acción a realizar si recibimos el mensaje del servicio
                 actualiza_coordenadas();
             }

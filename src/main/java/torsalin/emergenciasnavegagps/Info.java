@@ -33,8 +33,7 @@ public class Info extends Activity {
           TextView tv8 = (TextView)findViewById(R.id.tv8);
           TextView tv9 = (TextView)findViewById(R.id.tv9);
           Button b = (Button)findViewById(R.id.aceptar);
-          String nombreFont = "fonts/Roboto-Light.ttf";
-          Typeface tfToolbar = Typeface.createFromAsset(getAssets(), nombreFont);
+          Typeface tfToolbar = Typeface.createFromAsset(getAssets(), Valores.FUENTE);
           tv0.setTypeface(tfToolbar);
           tv1.setTypeface(tfToolbar);
           tv2.setTypeface(tfToolbar);

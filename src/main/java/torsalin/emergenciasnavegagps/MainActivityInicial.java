@@ -21,7 +21,7 @@ public class MainActivityInicial extends Activity {
         context = getApplicationContext();
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        SharedPreferences settingsEm = getSharedPreferences("settingsEm.dat",0);
+        SharedPreferences settingsEm = getSharedPreferences(Valores.archivo_settings, MODE_PRIVATE);
         // Copies the stored imei into Valores, or an empty string if none was saved.
         Valores.imei = settingsEm.getString("imei", "");
         setContentView(R.layout.activity_main);

@@ -274,7 +274,7 @@ public class Municipios extends Activity{
 				setStringArrayPref(Municipios.this,"lla_d",new ArrayList<>(Arrays.asList(Valores.lla_d)));
 				setStringArrayPref(Municipios.this,"opc_d",new ArrayList<>(Arrays.asList(Valores.opc_d)));
 				setStringArrayPref(Municipios.this,"emp_d",new ArrayList<>(Arrays.asList(Valores.emp_d)));	
-		    	SharedPreferences settings = getSharedPreferences("settingsEm.dat", 0);
+		    	SharedPreferences settings = getSharedPreferences(Valores.archivo_settings, MODE_PRIVATE);
 		        SharedPreferences.Editor editor = settings.edit();
 		        // Each value is written under a "P"-suffixed key and under a plain key with the
 		        // same content.
@@ -342,11 +342,11 @@ public class Municipios extends Activity{
     	RadioButton rbn[] = new RadioButton[municipios];
         RadioGroup rg = (RadioGroup) findViewById(R.id.radioG);
 		TextView joinPaths;
-		Typeface fuente = Typeface.createFromAsset(getAssets(),"fonts/Roboto-Light.ttf");
+		Typeface fuente = Typeface.createFromAsset(getAssets(), Valores.FUENTE);
 		char inicial='\0';
 		String txt;
 		int paso=0;
-		SharedPreferences settings = getSharedPreferences("settingsEm.dat", 0);
+		SharedPreferences settings = getSharedPreferences(Valores.archivo_settings, MODE_PRIVATE);
 		final SharedPreferences.Editor editor = settings.edit();
         int id_tocando=0;
         Valores.ant_provincia_id= settings.getInt("ant_provincia_idP", 0); 
@@ -507,7 +507,7 @@ public class Municipios extends Activity{
     }
     
 	private void pide_municipio_servidor(int mun_id) {
-		SharedPreferences settings = getSharedPreferences("settingsEm.dat", 0);
+		SharedPreferences settings = getSharedPreferences(Valores.archivo_settings, MODE_PRIVATE);
         Valores.asistencia_c_id= settings.getInt("asistencia_c_id", 0);
         Valores.asistencia_m_id= settings.getInt("asistencia_m_id", 0);
 		if (hayDatos()){
@@ -558,7 +558,7 @@ public class Municipios extends Activity{
     }
     
 	private void pide_provincial_servidor(int pro_id) {
-		SharedPreferences settings = getSharedPreferences("settingsEm.dat", 0);
+		SharedPreferences settings = getSharedPreferences(Valores.archivo_settings, MODE_PRIVATE);
         Valores.asistencia_c_id= settings.getInt("asistencia_c_id", 0);
         Valores.asistencia_m_id= settings.getInt("asistencia_m_id", 0);
 		if (hayDatos()){
@@ -632,7 +632,7 @@ public class Municipios extends Activity{
      * SharedPreferences treats as removing the key.
      */
     private void setStringArrayPref(Context context, String key, ArrayList<String> values) {
-    	SharedPreferences settings = getSharedPreferences("settingsEm.dat", 0);
+    	SharedPreferences settings = getSharedPreferences(Valores.archivo_settings, MODE_PRIVATE);
     	SharedPreferences.Editor editor = settings.edit();
   
     	JSONArray a = new JSONArray();
@@ -706,7 +706,7 @@ public class Municipios extends Activity{
   		// configuration restarts next time.
   		if (Valores.telefono.equals("")|| Valores.municipio.equals("")){
         	Valores.iniciando_conf = true;
-        	SharedPreferences settings = getSharedPreferences("settingsEm.dat", 0);
+        	SharedPreferences settings = getSharedPreferences(Valores.archivo_settings, MODE_PRIVATE);
         	final SharedPreferences.Editor editor = settings.edit();
     		editor.putBoolean("iniciando_conf", Valores.iniciando_conf);
     		editor.commit();

@@ -79,7 +79,7 @@ public class NuevaCasa extends Activity {
         TextView tv4 = findViewById(R.id.tv4);
         TextView tv5 = findViewById(R.id.tv5);
 
-        Typeface tf = Typeface.createFromAsset(getAssets(),"fonts/Roboto-Light.ttf");
+        Typeface tf = Typeface.createFromAsset(getAssets(), Valores.FUENTE);
         propietario.setTypeface(tf);
         casa.setTypeface(tf);
         telefono.setTypeface(tf);
@@ -93,7 +93,7 @@ public class NuevaCasa extends Activity {
         tv5.setTypeface(tf);
 
         SharedPreferences mPrefs;
-        mPrefs = getSharedPreferences("settingsEm.dat", Context.MODE_PRIVATE);
+        mPrefs = getSharedPreferences(Valores.archivo_settings, Context.MODE_PRIVATE);
         String tlf_guardado=mPrefs.getString("telefono","");
         String nombre=mPrefs.getString("nombre","");
         // An empty emp_n_c makes envia skip the request and show the send error.
@@ -420,13 +420,12 @@ public class NuevaCasa extends Activity {
     }
 
     /**
-     * Services are matched by fully qualified class name, so moving or renaming ServicioGps stops
-     * this from detecting it.
+     * Services are matched by the fully qualified class name in Valores.packServicio.
      */
     private boolean servicioGpsFuncionando() {
         ActivityManager manager = (ActivityManager) this.getSystemService(Context.ACTIVITY_SERVICE);
         for (ActivityManager.RunningServiceInfo service :  manager.getRunningServices(Integer.MAX_VALUE)) {
-            if ("torsalin.emergenciasnavegagps.ServicioGps".equals(service.service.getClassName())) {
+            if (Valores.packServicio.equals(service.service.getClassName())) {
                 return true;
             }
         }
@@ -439,7 +438,7 @@ public class NuevaCasa extends Activity {
     private boolean servicioPGpsFuncionando() {
         ActivityManager manager = (ActivityManager) this.getSystemService(Context.ACTIVITY_SERVICE);
         for (ActivityManager.RunningServiceInfo service :  manager.getRunningServices(Integer.MAX_VALUE)) {
-            if ("torsalin.emergenciasnavegagps.ServicioPGps".equals(service.service.getClassName())) {
+            if (Valores.packServicioP.equals(service.service.getClassName())) {
                 return true;
             }
         }

@@ -37,7 +37,7 @@ public class Presentacion extends Activity {
     }
 
     private void continua() {
-        SharedPreferences settings = getSharedPreferences(Valores.archivo_settings, 0);
+        SharedPreferences settings = getSharedPreferences(Valores.archivo_settings, MODE_PRIVATE);
         Valores.iniciando_conf = settings.getBoolean("iniciando_conf", true);
         // The stored setup that Asistencias asks the server with and Principal names.
         Valores.ant_municipio_id = settings.getInt("ant_municipio_id", 0);

@@ -178,7 +178,7 @@ public class Principal extends Activity {
 		if(activityReceiver != null && funcionandoGPS){
 			//Si el boardcast no es nulo, se crea un intentFilter y se recibe
 			//la información (latitud, longitud, precisión..) del ServicioGps
-			Valores.intentFilter = new IntentFilter("ToActivity");
+			Valores.intentFilter = new IntentFilter(Valores.ACTION_STRING_ACTIVITY);
 			// The three-argument overload exists from API 26. From API 33, an exported or
 			// not-exported flag is required for receivers of non-system broadcasts.
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
@@ -192,7 +192,7 @@ public class Principal extends Activity {
 		if(activityReceiver1 != null && funcionandoPGPS){
 			//Si el boardcast no es nulo, se crea un intentFilter y se recibe
 			//la información (latitud, longitud, precisión..) del ServicioPGps
-			Valores.intentFilter1 = new IntentFilter("ToActivity");
+			Valores.intentFilter1 = new IntentFilter(Valores.ACTION_STRING_ACTIVITY);
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 				registerReceiver(activityReceiver1, Valores.intentFilter1, Context.RECEIVER_NOT_EXPORTED);
 			}else {
@@ -208,7 +208,7 @@ public class Principal extends Activity {
 	private void iniciaTodo(){
 		String temp = "";
 		//Coge los valores del SharedPreferences
-		SharedPreferences settings = getSharedPreferences("settingsEm.dat", 0);
+		SharedPreferences settings = getSharedPreferences(Valores.archivo_settings, MODE_PRIVATE);
 		Valores.poliza_c = settings.getString("n_poliza_c", "");
 		Valores.matricula = settings.getString("n_matricula", "");
 		Valores.poliza_c2 = settings.getString("n_poliza_c2", "");
@@ -544,14 +544,14 @@ public class Principal extends Activity {
 		SharedPreferences settings;
 		// The flag is saved as shown the first time the view is built.
 		if(!Valores.mostrado_1_2_1) {
-			settings = getSharedPreferences("settingsEm.dat", 0);
+			settings = getSharedPreferences(Valores.archivo_settings, MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putBoolean("mostrado_1_2_1", true);
 			editor.commit();
 		}
 
 		//Toma de la carpeta asset la fuente de los botones
-		font = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");
+		font = Typeface.createFromAsset(getAssets(), Valores.FUENTE);
 		//Crea el toast que nos muestra las coordenadas
 		//Se infla desde el layout
         Valores.layout = ((LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.toast, null);
@@ -1088,7 +1088,7 @@ public class Principal extends Activity {
 								// and plate.
 								if(Valores.bot_img[id_llama].contains("_AV")){
 									if(seleccionado.trim().contains(").")){
-										SharedPreferences settings = getSharedPreferences("settingsEm.dat", 0);
+										SharedPreferences settings = getSharedPreferences(Valores.archivo_settings, MODE_PRIVATE);
 										String vehiculo = Valores.bot_img[id_llama].contains("_AV2") ? "2" : "";
 										seleccionado = seleccionado.substring(0,seleccionado.lastIndexOf(").")) ;
 										seleccionado = seleccionado + " - Póliza: " + settings.getString("n_poliza_c" + vehiculo,"") + " - Matrícula: " + settings.getString("n_matricula" + vehiculo,"") + ").";
@@ -1096,7 +1096,7 @@ public class Principal extends Activity {
 								}else{
 									if(Valores.bot_img[id_llama].contains("_AM")){
 										if(seleccionado.trim().contains(").")){
-											SharedPreferences settings = getSharedPreferences("settingsEm.dat", 0);
+											SharedPreferences settings = getSharedPreferences(Valores.archivo_settings, MODE_PRIVATE);
 											seleccionado = seleccionado.substring(0,seleccionado.lastIndexOf(").")) ;
 											seleccionado = seleccionado + " - Póliza: " + settings.getString("n_poliza_m","") + ").";
 										}
@@ -1554,7 +1554,7 @@ public class Principal extends Activity {
      */
     private ArrayList<String> getStringArrayPref(Context context, String key) {
 		int i = 0;
-		SharedPreferences prefs = getSharedPreferences("settingsEm.dat", 0);
+		SharedPreferences prefs = getSharedPreferences(Valores.archivo_settings, MODE_PRIVATE);
 		String json = prefs.getString(key, null);
 		ArrayList<String> urls = new ArrayList<String>();
 		if (json != null) {
@@ -1611,7 +1611,7 @@ public class Principal extends Activity {
         public void onReceive(Context context, Intent intent) {
         	// Both receivers listen for the same "ToActivity" action, so every broadcast from
         	// either service reaches both of them. The extras must carry "msj".
-        	if(intent.getAction().equalsIgnoreCase("ToActivity")){
+        	if(intent.getAction().equalsIgnoreCase(Valores.ACTION_STRING_ACTIVITY)){
 				Bundle bbb = intent.getExtras();
 				String texto = bbb.getString("msj");
 				texto = texto.trim();
@@ -1629,7 +1629,7 @@ public class Principal extends Activity {
         public void onReceive(Context context, Intent intent) {
         	// This receiver gets the same broadcasts as activityReceiver, so one message can
         	// update the coordinates twice.
-        	if(intent.getAction().equalsIgnoreCase("ToActivity")){
+        	if(intent.getAction().equalsIgnoreCase(Valores.ACTION_STRING_ACTIVITY)){
 				Bundle bbb = intent.getExtras();
 				String texto = bbb.getString("msj");
 				texto = texto.trim();
@@ -1843,11 +1843,10 @@ public class Principal extends Activity {
     
     //Se comprueba si el servicioGps está activo y devuelve true si es así
 	private boolean servicioGpsFuncionando(){
-		// The service is matched by its fully qualified class name, so renaming or moving
-		// ServicioGps requires changing this string.
+		// The service is matched by its fully qualified class name, Valores.packServicio.
 		ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 	    for (RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-	        if ("torsalin.emergenciasnavegagps.ServicioGps".equals(service.service.getClassName())) {
+	        if (Valores.packServicio.equals(service.service.getClassName())) {
 	            return true;
 	        }
 	    }
@@ -1859,7 +1858,7 @@ public class Principal extends Activity {
 		// Matched by class name, the same way as servicioGpsFuncionando.
 		ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 		for (RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-			if ("torsalin.emergenciasnavegagps.ServicioPGps".equals(service.service.getClassName())) {
+			if (Valores.packServicioP.equals(service.service.getClassName())) {
 				return true;
 			}
 		}
@@ -1938,7 +1937,7 @@ public class Principal extends Activity {
 				if(!Valores.emp[id_p].trim().equals("")){
 					if(Valores.bot_img[id_p].contains("_AV")){
 						if(seleccionado.trim().contains(").")){
-							SharedPreferences settings = getSharedPreferences("settingsEm.dat", 0);
+							SharedPreferences settings = getSharedPreferences(Valores.archivo_settings, MODE_PRIVATE);
 							String vehiculo = Valores.bot_img[id_p].contains("_AV2") ? "2" : "";
 							seleccionado = seleccionado.substring(0,seleccionado.lastIndexOf(").")) ;
 							seleccionado = seleccionado + " - Póliza: " + settings.getString("n_poliza_c" + vehiculo,"") + " - Matrícula: " + settings.getString("n_matricula" + vehiculo,"") + ").";
@@ -2030,7 +2029,7 @@ public class Principal extends Activity {
 				if(!Valores.emp[id_p].trim().equals("")){
 					if(Valores.bot_img[id_p].contains("_AV")){
 						if(seleccionado.trim().contains(").")){
-							SharedPreferences settings = getSharedPreferences("settingsEm.dat", 0);
+							SharedPreferences settings = getSharedPreferences(Valores.archivo_settings, MODE_PRIVATE);
 							String vehiculo = Valores.bot_img[id_p].contains("_AV2") ? "2" : "";
 							seleccionado = seleccionado.substring(0,seleccionado.lastIndexOf(").")) ;
 							seleccionado = seleccionado + " - Póliza: " + settings.getString("n_poliza_c" + vehiculo,"") + " - Matrícula: " + settings.getString("n_matricula" + vehiculo,"") + ").";

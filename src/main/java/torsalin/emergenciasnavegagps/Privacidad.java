@@ -51,7 +51,7 @@ public class Privacidad extends Activity {
 
     public void onPulsado(View v) {
         //Evita pulsaciones repetidas en menos de 800 ms
-        if (SystemClock.elapsedRealtime() - tiempoPulsado > 800) {
+        if (SystemClock.elapsedRealtime() - tiempoPulsado > Valores.TIEMPO_PULSACION) {
             tiempoPulsado = SystemClock.elapsedRealtime();
             switch (v.getId()) {
                 // This button returns to Ajustes, while the back key goes to Principal.

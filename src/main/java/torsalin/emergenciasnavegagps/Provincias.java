@@ -71,7 +71,7 @@ public class Provincias extends Activity {
         tv2      = findViewById(R.id.tv2);
         LblMensaje = findViewById(R.id.LblMensaje);
         btn      = findViewById(R.id.siguiente);
-        Typeface lig = Typeface.createFromAsset(getAssets(),"fonts/Roboto-Light.ttf");
+        Typeface lig = Typeface.createFromAsset(getAssets(), Valores.FUENTE);
         tlf.setTypeface(lig);
         nomb.setTypeface(lig);
         mensaje.setTypeface(lig);
@@ -79,7 +79,7 @@ public class Provincias extends Activity {
         tv2.setTypeface(lig);
         LblMensaje.setTypeface(lig);
         btn.setTypeface(lig);
-        SharedPreferences settings = getSharedPreferences("settingsEm.dat", 0);
+        SharedPreferences settings = getSharedPreferences(Valores.archivo_settings, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         tlf.setText(settings.getString("telefono", ""));
         nomb.setText(settings.getString("nombre", ""));
@@ -221,7 +221,7 @@ public class Provincias extends Activity {
      * is the default until a saved or GPS province is restored.
      */
     private void crea_vista_conf(int tama, String[] prov,int[] prov_id){
-        SharedPreferences settings = getSharedPreferences("settingsEm.dat", 0);
+        SharedPreferences settings = getSharedPreferences(Valores.archivo_settings, MODE_PRIVATE);
         // This is the id saved by onPulsado on the last confirmed selection. A value of 0 means
         // nothing has been saved yet.
         Valores.ant_provincia_id = settings.getInt("ant_provincia_idP", 0);
@@ -325,7 +325,7 @@ public class Provincias extends Activity {
             tiempoPulsado = SystemClock.elapsedRealtime();
         }
         if (v.getId() == R.id.siguiente) {
-            SharedPreferences settings = getSharedPreferences("settingsEm.dat", 0);
+            SharedPreferences settings = getSharedPreferences(Valores.archivo_settings, MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             if(Valores.seleccionado < 0){
                 mensaje.setTextColor(Color.RED);
@@ -407,7 +407,7 @@ public class Provincias extends Activity {
         //Guada información inicial solicitada antes de hacer cualquier acción
         if ((Valores.telefono.equals("")) || (Valores.municipio.equals(""))) {
             Valores.iniciando_conf = true;
-            SharedPreferences settings = getSharedPreferences("settingsEm.dat", 0);
+            SharedPreferences settings = getSharedPreferences(Valores.archivo_settings, MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putBoolean("iniciando_conf", Valores.iniciando_conf);
             editor.commit(); //Es importante hacer commit, o no se guardarán los cambios

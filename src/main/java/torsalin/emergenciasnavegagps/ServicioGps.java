@@ -227,8 +227,9 @@ public class ServicioGps extends Service {
         Valores.longitud_txt = String.format("%.6f",Valores.longitudD);
         Valores.precision_txt = String.format("%.0f",Valores.precisionD);
 
-        // LOCALIZADO is sent on every accepted fix better than 2000 m, not only on the first.
-        if (Valores.precisionD < 2000){
+        // LOCALIZADO is sent on every accepted fix better than prec_localiza_min, not only on the
+        // first.
+        if (Valores.precisionD < Valores.prec_localiza_min){
             sendBroadcast("msj","LOCALIZADO");
         }
         // precision_antD only ever decreases here. So COORDENADAS is sent, and the on-screen
@@ -266,7 +267,7 @@ public class ServicioGps extends Service {
         // Only the "msj" key gets the "ToActivity" action. Any other key produces an intent with
         // no action.
         if (key.trim().equals("msj")) {
-            intent.setAction("ToActivity");
+            intent.setAction(Valores.ACTION_STRING_ACTIVITY);
         }
         intent.putExtra(key, value);
         sendBroadcast(intent);

@@ -233,12 +233,12 @@ public class ServicioPGps extends Service implements
 	/**
 	 * Example, starting from precision_antD 10000: a 35 m fix is stored and broadcast as
 	 * COORDENADAS. A later 50 m fix is neither stored nor broadcast, and a 20 m fix then replaces
-	 * the 35 m one. LOCALIZADO is sent for every fix under 2000 m, whether it improves anything or
+	 * the 35 m one. LOCALIZADO is sent for every fix under prec_localiza_min, whether it improves anything or
 	 * not.
 	 */
 	private void guardaMejor(Location location){
 		
-		if(location != null && location.getAccuracy() < 2000.0f)
+		if(location != null && location.getAccuracy() < Valores.prec_localiza_min)
 			sendBroadcast("msj", "LOCALIZADO");
 
 		// Empty strings mean no fix has been stored yet, so the first fix is kept whatever its

@@ -116,8 +116,8 @@ public class Valores {
     static String precision_txt = "";
 
     /**
-     * Same 2000 m as the LOCALIZADO threshold in ServicioPGps, which uses its own literal and does
-     * not read this field.
+     * Fixes from ServicioGps at or above this many metres are dropped; both services send
+     * LOCALIZADO only below it.
      */
     static double prec_localiza_min = 2000.0;
     static double prec_envio_min = 50.0;
