@@ -26,19 +26,19 @@ public class AcercaDe extends Activity {
 	    setContentView(R.layout.activity_acerca_de);
 		
 		Typeface tfToolbar = Typeface.createFromAsset(getAssets(), Valores.FUENTE);
-		TextView tv = (TextView)findViewById(R.id.textView2);
+		TextView tv = findViewById(R.id.textView2);
 	    tv.setText(Valores.context.getString(R.string.acerca_de_version)+Valores.Vers);
 	    tv.setTypeface(tfToolbar);
-	    tv = (TextView)findViewById(R.id.textView3);
+	    tv = findViewById(R.id.textView3);
 	    tv.setTypeface(tfToolbar);
 	    // When opened from the settings list, the button is relabelled as an accept button.
 	    if (Valores.de_opciones) {
-	    	Button boton = (Button)findViewById(R.id.siguiente);
+	    	Button boton = findViewById(R.id.siguiente);
             boton.setText(getResources().getString(R.string.b_aceptar));
             boton.setTypeface(tfToolbar);
 	    }
 	    //Capturamos el TextView para mostrar el email como enlace "mailto:".
-	    TextView mitextview = (TextView)findViewById(R.id.textView4);
+	    TextView mitextview = findViewById(R.id.textView4);
 	    // One string resource supplies both the mailto target and the visible text.
 	    mitextview.setText(Html.fromHtml("<a href=\"mailto:"+Valores.context.getString(R.string.acerca_de_email)+"\">"
 	            + Valores.context.getString(R.string.acerca_de_email)+"</a>"));

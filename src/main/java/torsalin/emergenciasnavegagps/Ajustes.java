@@ -36,15 +36,15 @@ public class Ajustes extends Activity {
 	    final Intent intent_p = new Intent(this,Privacidad.class);
 	    setContentView(R.layout.activity_ajustes);
 	    
-	    c_muni = (TextView)findViewById(R.id.tvCambiar);
-	    asistencias = (TextView)findViewById(R.id.tvAsistencias);
-        c_casa = (TextView)findViewById(R.id.tvCasaCampo);
-        ayuda = (TextView)findViewById(R.id.tvAyuda);
-        acerca_de = (TextView)findViewById(R.id.tvAcercaDe);
-        condiciones = (TextView)findViewById(R.id.tvCondiciones);
-        privacidad = (TextView)findViewById(R.id.tvPrivacidad);
-        anterior = (Button)findViewById(R.id.buttonAnterior);
-        TextView titulo = (TextView)findViewById(R.id.titulo);
+	    c_muni = findViewById(R.id.tvCambiar);
+	    asistencias = findViewById(R.id.tvAsistencias);
+        c_casa = findViewById(R.id.tvCasaCampo);
+        ayuda = findViewById(R.id.tvAyuda);
+        acerca_de = findViewById(R.id.tvAcercaDe);
+        condiciones = findViewById(R.id.tvCondiciones);
+        privacidad = findViewById(R.id.tvPrivacidad);
+        anterior = findViewById(R.id.buttonAnterior);
+        TextView titulo = findViewById(R.id.titulo);
         Typeface tfToolbar = Typeface.createFromAsset(getAssets(), Valores.FUENTE);
         titulo.setTypeface(tfToolbar);
         c_muni.setTypeface(tfToolbar);

@@ -55,28 +55,28 @@ public class Asistencias extends Activity {
         customAlert = new CustomAlert(this, Valores.context.getString(R.string.txt_sol_dat_serv));
         customAlert.show();
 
-        n_poliza_c = (EditText)findViewById(R.id.n_poliza_c);
-        n_matricula = (EditText)findViewById(R.id.n_matricula);
-        n_poliza_c2 = (EditText)findViewById(R.id.n_poliza_c2);
-        n_matricula2 = (EditText)findViewById(R.id.n_matricula2);
-        n_poliza_m = (EditText)findViewById(R.id.n_poliza_m);
+        n_poliza_c = findViewById(R.id.n_poliza_c);
+        n_matricula = findViewById(R.id.n_matricula);
+        n_poliza_c2 = findViewById(R.id.n_poliza_c2);
+        n_matricula2 = findViewById(R.id.n_matricula2);
+        n_poliza_m = findViewById(R.id.n_poliza_m);
 
-        LblMensaje = (TextView)findViewById(R.id.LblMensaje);
-        LblMensaje2 = (TextView)findViewById(R.id.LblMensaje2);
-        LblMensaje1 = (TextView)findViewById(R.id.LblMensaje1);
-        tv0 = (TextView)findViewById(R.id.tv0);
-        tv1 = (TextView)findViewById(R.id.tv1);
-        tv2 = (TextView)findViewById(R.id.tv2);
-        tv3 = (TextView)findViewById(R.id.tv3);
-        tv22 = (TextView)findViewById(R.id.tv22);
-        tv32 = (TextView)findViewById(R.id.tv32);
-        tv4 = (TextView)findViewById(R.id.tv4);
-        tv5 = (TextView)findViewById(R.id.tv5);
-        LblSeparador = (TextView)findViewById(R.id.LblSeparador);
+        LblMensaje = findViewById(R.id.LblMensaje);
+        LblMensaje2 = findViewById(R.id.LblMensaje2);
+        LblMensaje1 = findViewById(R.id.LblMensaje1);
+        tv0 = findViewById(R.id.tv0);
+        tv1 = findViewById(R.id.tv1);
+        tv2 = findViewById(R.id.tv2);
+        tv3 = findViewById(R.id.tv3);
+        tv22 = findViewById(R.id.tv22);
+        tv32 = findViewById(R.id.tv32);
+        tv4 = findViewById(R.id.tv4);
+        tv5 = findViewById(R.id.tv5);
+        LblSeparador = findViewById(R.id.LblSeparador);
 
-        btn = (Button) findViewById(R.id.siguiente_as);
-        btn1 = (Button) findViewById(R.id.anterior_as);
-        btn2 = (Button) findViewById(R.id.siguiente_as1);
+        btn = findViewById(R.id.siguiente_as);
+        btn1 = findViewById(R.id.anterior_as);
+        btn2 = findViewById(R.id.siguiente_as1);
 
         // When coming from settings, only the single "next" button shows. Otherwise the
         // "previous/next" pair and its separator show.
@@ -540,7 +540,7 @@ public class Asistencias extends Activity {
         Valores.id_seleccionado_v2 = aseg_id_v[0];
         Valores.nomb_seleccionado_v2 = aseg_v[0];
         // Spinerr ermparejo
-        cmbOpciones1 = (Spinner)findViewById(R.id.CmbOpciones1);
+        cmbOpciones1 = findViewById(R.id.CmbOpciones1);
         ArrayAdapter adapter = new ArrayAdapter<String>(this, R.layout.spinner_row, aseg_v);
         adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         cmbOpciones1.setAdapter(adapter);
@@ -580,7 +580,7 @@ public class Asistencias extends Activity {
             cmbOpciones1.setSelection(0);
         }
         // Spiner duplicado
-        cmbOpciones12 = (Spinner)findViewById(R.id.CmbOpciones12);
+        cmbOpciones12 = findViewById(R.id.CmbOpciones12);
         // The second spinner shares the same list and ids as the first, but keeps its own
         // selection in the "_v2" globals.
         ArrayAdapter adapter1 = new ArrayAdapter<String>(this, R.layout.spinner_row, aseg_v);
@@ -622,7 +622,7 @@ public class Asistencias extends Activity {
         Valores.id_seleccionado_m = aseg_id_m[0];
         Valores.nomb_seleccionado_m = aseg_m[0];
         // Spinerr máquina solidaria
-        cmbOpciones2 = (Spinner)findViewById(R.id.CmbOpciones2);
+        cmbOpciones2 = findViewById(R.id.CmbOpciones2);
         ArrayAdapter adapter2 = new ArrayAdapter<String>(this, R.layout.spinner_row, aseg_m);
         adapter2.setDropDownViewResource(R.layout.spinner_dropdown_item);
         cmbOpciones2.setAdapter(adapter2);

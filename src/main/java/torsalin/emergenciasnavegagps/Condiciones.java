@@ -41,9 +41,9 @@ public class Condiciones extends Activity {
 	       	editor.putBoolean("iniciando_conf", Valores.iniciando_conf);
 	       	editor.commit();
 	        setContentView(R.layout.activity_condiciones_movil);
-	        Button boton1 = (Button)findViewById(R.id.buttonNoAcepto);
-	        Button boton2 = (Button)findViewById(R.id.buttonAcepto);
-	        Button boton3 = (Button)findViewById(R.id.buttonVolver);
+	        Button boton1 = findViewById(R.id.buttonNoAcepto);
+	        Button boton2 = findViewById(R.id.buttonAcepto);
+	        Button boton3 = findViewById(R.id.buttonVolver);
 	        Typeface tfToolbar = Typeface.createFromAsset(getAssets(), Valores.FUENTE);
 	        boton1.setTypeface(tfToolbar);
 	        boton2.setTypeface(tfToolbar);
@@ -66,7 +66,7 @@ public class Condiciones extends Activity {
 	    	// are fetched fresh on every visit.
 	    	cookieManager.removeAllCookie();
 	    	
-		 WebView webView = (WebView)findViewById(R.id.webcondiciones);
+		 WebView webView = findViewById(R.id.webcondiciones);
 		 WebSettings webSettings = webView.getSettings();
 	     webSettings.setJavaScriptEnabled(true);
 	     webSettings.setAllowFileAccess(true);

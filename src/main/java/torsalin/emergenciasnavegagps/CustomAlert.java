@@ -30,7 +30,7 @@ public class CustomAlert extends Dialog {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.progressdialog);
-		TextView tvMensaje = (TextView) findViewById(R.id.tViewPDialog);
+		TextView tvMensaje = findViewById(R.id.tViewPDialog);
 		// A null message keeps the layout's own text. A blank or spaces-only message gets the
 		// standard wait text.
 		if (mensaje != null) {

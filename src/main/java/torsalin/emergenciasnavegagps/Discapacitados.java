@@ -145,17 +145,17 @@ public class Discapacitados extends Activity {
         setContentView(vista);
 
         font = Typeface.createFromAsset(getAssets(), Valores.FUENTE);
-        ImageView img2 = (ImageView) findViewById(R.id.logo2);
+        ImageView img2 = findViewById(R.id.logo2);
         img2.setImageResource(Valores.bot[Valores.id_pulsado]);
 
-        TableLayout tabla = (TableLayout) findViewById(R.id.tabla_botones);
-        Button bot_options = (Button) findViewById(R.id.buttonOpciones);
-        Button bot_exit = (Button) findViewById(R.id.buttonSalir);
+        TableLayout tabla = findViewById(R.id.tabla_botones);
+        Button bot_options = findViewById(R.id.buttonOpciones);
+        Button bot_exit = findViewById(R.id.buttonSalir);
 
         bot_options.setVisibility(View.GONE);
         bot_exit.setVisibility(View.GONE);
 
-        Button bot_prev = (Button) findViewById(R.id.buttonAnterior);
+        Button bot_prev = findViewById(R.id.buttonAnterior);
         bot_prev.setTypeface(font);
         bot_prev.setVisibility(View.VISIBLE);
 
@@ -166,7 +166,7 @@ public class Discapacitados extends Activity {
             // back to row i.
             fila.setId(100 + i);
 
-            ImageView img = (ImageView) fila.findViewById(R.id.btn1);
+            ImageView img = fila.findViewById(R.id.btn1);
 
             // obteniendo string según idioma
             int id_str_boton_acc = 0;
@@ -182,8 +182,8 @@ public class Discapacitados extends Activity {
             img.setImageResource(Valores.context.getResources().getIdentifier(Valores.items[i], "drawable", Valores.context.getPackageName()));
             img.setContentDescription(txt_boton_acc);
 
-            TextView txt = (TextView) fila.findViewById(R.id.txt1);
-            TextView txt2 = (TextView) fila.findViewById(R.id.txt2);
+            TextView txt = fila.findViewById(R.id.txt1);
+            TextView txt2 = fila.findViewById(R.id.txt2);
             txt.setId(1100 + i);
             txt2.setVisibility(View.GONE);
             txt.setTypeface(font);
@@ -293,16 +293,16 @@ public class Discapacitados extends Activity {
         miDialogo.setCancelable(false);
         miDialogo.setContentView(R.layout.dialogo);
 
-        TextView txtTitulo = (TextView) miDialogo.findViewById(R.id.titulo);
+        TextView txtTitulo = miDialogo.findViewById(R.id.titulo);
         txtTitulo.setTypeface(font);
         txtTitulo.setText(Valores.context.getString(R.string.atencion));
-        TextView txtCont = (TextView) miDialogo.findViewById(R.id.contenido);
+        TextView txtCont = miDialogo.findViewById(R.id.contenido);
         txtCont.setTypeface(font);
         txtCont.setText(Valores.context.getString(R.string.txt_dialog_e));
-        Button btnEnv = (Button) miDialogo.findViewById(R.id.aceptar);
+        Button btnEnv = miDialogo.findViewById(R.id.aceptar);
         btnEnv.setTypeface(font);
         btnEnv.setText(Valores.context.getString(R.string.b_si));
-        Button btnCan = (Button) miDialogo.findViewById(R.id.cancelar);
+        Button btnCan = miDialogo.findViewById(R.id.cancelar);
         btnCan.setTypeface(font);
         btnCan.setText(Valores.context.getString(R.string.b_no));
         btnEnv.setOnClickListener(new View.OnClickListener() {
@@ -359,17 +359,17 @@ public class Discapacitados extends Activity {
         miDialogo.setCancelable(false);
         miDialogo.setContentView(R.layout.dialogo);
 
-        TextView txtTitulo = (TextView) miDialogo.findViewById(R.id.titulo);
+        TextView txtTitulo = miDialogo.findViewById(R.id.titulo);
         txtTitulo.setTypeface(font);
         txtTitulo.setText(Valores.context.getString(R.string.atencion));
-        TextView txtCont = (TextView) miDialogo.findViewById(R.id.contenido);
+        TextView txtCont = miDialogo.findViewById(R.id.contenido);
         txtCont.setTypeface(font);
         // The message shows the current precision between the two text parts.
         txtCont.setText(Valores.context.getString(R.string.txt_info_pre_insuf1) + Valores.precision + Valores.context.getString(R.string.txt_info_pre_insuf2));
-        Button btnEnv = (Button) miDialogo.findViewById(R.id.aceptar);
+        Button btnEnv = miDialogo.findViewById(R.id.aceptar);
         btnEnv.setTypeface(font);
         btnEnv.setText(Valores.context.getString(R.string.b_enviar));
-        Button btnCan = (Button) miDialogo.findViewById(R.id.cancelar);
+        Button btnCan = miDialogo.findViewById(R.id.cancelar);
         btnCan.setTypeface(font);
         btnCan.setText(Valores.context.getString(R.string.b_esperar));
         btnEnv.setOnClickListener(new View.OnClickListener() {
@@ -711,8 +711,8 @@ public class Discapacitados extends Activity {
                 }
                 // The coordinates are written into the text view of the "doble_blanco" row, and
                 // the third-band id with the same index gets the note below it.
-                TextView txt = (TextView) findViewById(id_blanco);
-                TextView txt_i = (TextView) findViewById(id_blanco_info);
+                TextView txt = findViewById(id_blanco);
+                TextView txt_i = findViewById(id_blanco_info);
                 txt.setText (Valores.context.getString(R.string.txt_latitud) + "\t\t: " + Valores.latitud_txt + "\n" + Valores.context.getString(R.string.txt_longitud) + ": " + Valores.longitud_txt + "\n" + Valores.context.getString(R.string.txt_precision) +": " + Valores.precision_txt + " m."); // precisión
                 txt_i.setText (Valores.context.getString(R.string.txt_info_debajo_operador));
             }

@@ -22,17 +22,17 @@ public class Info extends Activity {
           // Must precede setContentView. Running super.onCreate first is still allowed.
           requestWindowFeature(Window.FEATURE_NO_TITLE);
   	      setContentView(R.layout.activity_info);
-    	  TextView tv0 = (TextView)findViewById(R.id.tv0);
-    	  TextView tv1 = (TextView)findViewById(R.id.tv1);
-          TextView tv2 = (TextView)findViewById(R.id.tv2);
-          TextView tv3 = (TextView)findViewById(R.id.tv3);
-          TextView tv4 = (TextView)findViewById(R.id.tv4);
-          TextView tv5 = (TextView)findViewById(R.id.tv5);
-          TextView tv6 = (TextView)findViewById(R.id.tv6);
-          TextView tv7 = (TextView)findViewById(R.id.tv7);
-          TextView tv8 = (TextView)findViewById(R.id.tv8);
-          TextView tv9 = (TextView)findViewById(R.id.tv9);
-          Button b = (Button)findViewById(R.id.aceptar);
+    	  TextView tv0 = findViewById(R.id.tv0);
+    	  TextView tv1 = findViewById(R.id.tv1);
+          TextView tv2 = findViewById(R.id.tv2);
+          TextView tv3 = findViewById(R.id.tv3);
+          TextView tv4 = findViewById(R.id.tv4);
+          TextView tv5 = findViewById(R.id.tv5);
+          TextView tv6 = findViewById(R.id.tv6);
+          TextView tv7 = findViewById(R.id.tv7);
+          TextView tv8 = findViewById(R.id.tv8);
+          TextView tv9 = findViewById(R.id.tv9);
+          Button b = findViewById(R.id.aceptar);
           Typeface tfToolbar = Typeface.createFromAsset(getAssets(), Valores.FUENTE);
           tv0.setTypeface(tfToolbar);
           tv1.setTypeface(tfToolbar);

@@ -340,7 +340,7 @@ public class Municipios extends Activity{
     private void crea_vista_conf(int municipios,String[] pmun,int[] mun_id){
     	boolean hay_ant=false;
     	RadioButton rbn[] = new RadioButton[municipios];
-        RadioGroup rg = (RadioGroup) findViewById(R.id.radioG);
+        RadioGroup rg = findViewById(R.id.radioG);
 		TextView joinPaths;
 		Typeface fuente = Typeface.createFromAsset(getAssets(), Valores.FUENTE);
 		char inicial='\0';
@@ -398,7 +398,7 @@ public class Municipios extends Activity{
 	        if (mun_id[i]==mun){
 	        	rbn[paso].setChecked(true);
 	        	rbn[paso].setBackgroundColor(Color.parseColor("#FFcdcdcd"));
-				TextView tvsp = (TextView) findViewById(R.id.titulo1);
+				TextView tvsp = findViewById(R.id.titulo1);
 				tvsp.setText("("+pmun[i]+")");
 				tvsp.setTypeface(fuente);
 				id_tocando = 2000+mun_id[i];
@@ -419,7 +419,7 @@ public class Municipios extends Activity{
 		if (!hay_ant){
 			rbn[0].setChecked(true);
 			rbn[0].setBackgroundColor(Color.parseColor("#FFcdcdcd"));
-			TextView tvsp = (TextView) findViewById(R.id.titulo1);
+			TextView tvsp = findViewById(R.id.titulo1);
 			tvsp.setText("("+pmun[0]+")");
 			tvsp.setTypeface(fuente);
 			id_tocando = 2000+mun_id[0];
@@ -433,8 +433,8 @@ public class Municipios extends Activity{
 	            	marca_seleccion(radioButtonID);
 	            }
 	        });
-	        Button btMenos=(Button)findViewById(R.id.anterior);
-	        Button btMas=(Button)findViewById(R.id.siguiente);
+	        Button btMenos=findViewById(R.id.anterior);
+	        Button btMas=findViewById(R.id.siguiente);
 	        btMenos.setTypeface(fuente);
 	        btMas.setTypeface(fuente);
 	        btMenos.setOnClickListener(new Button.OnClickListener(){
@@ -485,10 +485,10 @@ public class Municipios extends Activity{
      * hand because the grey background is not part of the checked state.
      */
     private void marca_seleccion(int id){
-    	RadioButton rbOrigen = (RadioButton) findViewById(origen);
+    	RadioButton rbOrigen = findViewById(origen);
   	  	rbOrigen.setChecked(false);
 		rbOrigen.setBackgroundColor(Color.parseColor("#FFffffff"));
-    	RadioButton rbDestino = (RadioButton) findViewById(id);
+    	RadioButton rbDestino = findViewById(id);
 		rbDestino.setChecked(true);
 		rbDestino.setBackgroundColor(Color.parseColor("#FFcdcdcd"));
 		origen=id;

@@ -304,7 +304,7 @@ public class NuevaCasa extends Activity {
                             // Arguments are key/value pairs, the first pair being the target URL.
                             // get() waits for the request to finish, and the reply is trimmed
                             // before it is checked.
-                            String respuesta = ((String) asynctask.new SendPostRequest().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "url", urldir,
+                            String respuesta = asynctask.new SendPostRequest().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "url", urldir,
                                     "tipo", tipo.trim(),
                                     "propietario", propietario.getText().toString().trim(),
                                     "casa", casa.getText().toString().trim(),
@@ -314,7 +314,7 @@ public class NuevaCasa extends Activity {
                                     "latitud", Valores.latitud.trim(),
                                     "longitud", Valores.longitud.trim(),
                                     "precision", Valores.precision.trim()
-                            ).get()).trim();
+                            ).get().trim();
                             if (customAlert!=null){
                                 customAlert.dismiss();
                                 customAlert=null;

@@ -555,19 +555,19 @@ public class Principal extends Activity {
 		//Crea el toast que nos muestra las coordenadas
 		//Se infla desde el layout
         Valores.layout = ((LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.toast, null);
-        toast_txt1 = (TextView)Valores.layout.findViewById(R.id.toast_txt1);
-        toast_txt2 = (TextView)Valores.layout.findViewById(R.id.toast_txt2);
-        toast_txt3 = (TextView)Valores.layout.findViewById(R.id.toast_txt3);
-        toast_txt4 = (TextView)Valores.layout.findViewById(R.id.toast_txt4);
-        toast_txt5 = (TextView)Valores.layout.findViewById(R.id.toast_txt5);
+        toast_txt1 = Valores.layout.findViewById(R.id.toast_txt1);
+        toast_txt2 = Valores.layout.findViewById(R.id.toast_txt2);
+        toast_txt3 = Valores.layout.findViewById(R.id.toast_txt3);
+        toast_txt4 = Valores.layout.findViewById(R.id.toast_txt4);
+        toast_txt5 = Valores.layout.findViewById(R.id.toast_txt5);
         //Cada textView se identifica con un id
-        toast_lat = (TextView)Valores.layout.findViewById(R.id.toast_lat);
-        toast_lng = (TextView)Valores.layout.findViewById(R.id.toast_lng);
-        toast_pre = (TextView)Valores.layout.findViewById(R.id.toast_pre);
-        toast_poliza = (TextView)Valores.layout.findViewById(R.id.toast_poliza);
-        toast_matricula = (TextView)Valores.layout.findViewById(R.id.toast_matricula);
-        toastNPoliza = (LinearLayout)Valores.layout.findViewById(R.id.toastNPoliza);
-        toastMatricula = (LinearLayout)Valores.layout.findViewById(R.id.toastMatricula);
+        toast_lat = Valores.layout.findViewById(R.id.toast_lat);
+        toast_lng = Valores.layout.findViewById(R.id.toast_lng);
+        toast_pre = Valores.layout.findViewById(R.id.toast_pre);
+        toast_poliza = Valores.layout.findViewById(R.id.toast_poliza);
+        toast_matricula = Valores.layout.findViewById(R.id.toast_matricula);
+        toastNPoliza = Valores.layout.findViewById(R.id.toastNPoliza);
+        toastMatricula = Valores.layout.findViewById(R.id.toastMatricula);
 		//A cada elemento de texto se le asigna la tipografía
         toast_txt1.setTypeface(font);
         toast_txt2.setTypeface(font);
@@ -599,10 +599,10 @@ public class Principal extends Activity {
 		}
 
         //Recoge la tabla en la que se van a poner los botones
-        TableLayout miTabla = (TableLayout) findViewById(R.id.tabla_botones);
+        TableLayout miTabla = findViewById(R.id.tabla_botones);
         //Recoge los botones de la parte inferior
-        Button opciones = (Button) findViewById(R.id.buttonOpciones);
-        Button salida = (Button) findViewById(R.id.buttonSalir);
+        Button opciones = findViewById(R.id.buttonOpciones);
+        Button salida = findViewById(R.id.buttonSalir);
         //Les asigna la fuente
         opciones.setTypeface(font);
         salida.setTypeface(font);
@@ -628,7 +628,7 @@ public class Principal extends Activity {
 				fila.setId(id);
 				id = 1000 + i;
 				//Asignamos el id al botón
-				ImageView btn = (ImageView) fila.findViewById(R.id.btn1);
+				ImageView btn = fila.findViewById(R.id.btn1);
 
 				btn.setId(id);
 				// -1, a URL, or an _AV/_AM suffix marks a button built at runtime. Anything else
@@ -680,8 +680,8 @@ public class Principal extends Activity {
 					btn.setImageResource(Valores.bot[i]);
 				}
 	        	//Poner en cada linea un textview
-	            TextView txt1 = (TextView) fila.findViewById(R.id.txt1);
-	            TextView txt2 = (TextView) fila.findViewById(R.id.txt2);
+	            TextView txt1 = fila.findViewById(R.id.txt1);
+	            TextView txt2 = fila.findViewById(R.id.txt2);
 
 				//Asigna a cada uno el id
 	            id = 1100 + i;
@@ -767,7 +767,7 @@ public class Principal extends Activity {
 	            fila.setId(id);
 				id = 1000 + i;
 				//Asignamos el id al botón
-	            ImageView btn = (ImageView) fila.findViewById(R.id.btn1);
+	            ImageView btn = fila.findViewById(R.id.btn1);
 	            btn.setId(id);
 	            if(Valores.bot[i] == -1 || Valores.bot_img[i].contains("http:") || Valores.bot_img[i].contains("https:") || Valores.bot_img[i].contains("_AV") || Valores.bot_img[i].contains("_AM")){
 					Valores.bot[i] = -1;
@@ -806,8 +806,8 @@ public class Principal extends Activity {
 	            	btn.setImageResource(Valores.bot[i]);
 	            }
 	        	//Poner en cada linea un textview
-	            TextView txt1 = (TextView) fila.findViewById(R.id.txt1);
-	            TextView txt2 = (TextView) fila.findViewById(R.id.txt2);
+	            TextView txt1 = fila.findViewById(R.id.txt1);
+	            TextView txt2 = fila.findViewById(R.id.txt2);
 				id = 1100 + i;
 	            txt1.setId(id);
 				id = 1150 + i;
@@ -849,7 +849,7 @@ public class Principal extends Activity {
 				//Añade el id de la imagen de la llamada
 				id = 1200 + i;
 	            // The second button's id is 1200+i, which onPulsado sends to the disability path.
-	            ImageView btn2 = (ImageView) fila.findViewById(R.id.btn2);
+	            ImageView btn2 = fila.findViewById(R.id.btn2);
 	            btn2.setId(id);
 	            //Busca la imagen enlazada y la pone
 	            btn2.setImageResource(Valores.bot_d[i]);
@@ -992,7 +992,7 @@ public class Principal extends Activity {
 			getBaseContext().getResources().updateConfiguration(configuration, getBaseContext().getResources().getDisplayMetrics());
 
 			//Establece cuál es el id del botón pulsado
-			int id = (int)v.getId();
+			int id = v.getId();
 
 			// This reverses the id scheme built in crea_vista. Below 1100 is the image, 1100–1149
 			// is txt1, 1150–1199 is txt2, and 1200 and up is the second button. 1153 and 1203 both
@@ -1650,9 +1650,9 @@ public class Principal extends Activity {
 	    	// Broadcasts can arrive before crea_vista has inflated Valores.layout, because the
 	    	// receivers are registered by activarGPS, which runs first. The catch lets such an
 	    	// early update pass without touching the toast views.
-	    	toast_lat = (TextView)Valores.layout.findViewById(R.id.toast_lat);
-	        toast_lng = (TextView)Valores.layout.findViewById(R.id.toast_lng);
-	        toast_pre = (TextView)Valores.layout.findViewById(R.id.toast_pre);
+	    	toast_lat = Valores.layout.findViewById(R.id.toast_lat);
+	        toast_lng = Valores.layout.findViewById(R.id.toast_lng);
+	        toast_pre = Valores.layout.findViewById(R.id.toast_pre);
 	        toast_lat.setText(Valores.latitud_txt);
 	        toast_lng.setText(Valores.longitud_txt);
 	        toast_pre.setText(Valores.precision_txt + " m.");
@@ -1725,11 +1725,11 @@ public class Principal extends Activity {
 			}
 			if(textoDoble1 > 0 && textoDoble2 > 0){
 				if(emergencias112 > 0){
-					TextView texto = (TextView) findViewById(emergencias112);
+					TextView texto = findViewById(emergencias112);
 					texto.setText(Valores.context.getString(R.string.txt_solo_llamada_mas_info));
 				}
-				TextView texto1 = (TextView) findViewById(textoDoble1);
-				TextView texto2 = (TextView) findViewById(textoDoble2);
+				TextView texto1 = findViewById(textoDoble1);
+				TextView texto2 = findViewById(textoDoble2);
 				texto1.setText(Valores.context.getString(R.string.txt_latitud) + "\t\t: " + Valores.latitud_txt + "\n" + Valores.context.getString(R.string.txt_longitud) + ": " + Valores.longitud_txt + "\n" + Valores.context.getString(R.string.txt_precision) + ": " + Valores.precision_txt + " m.");
 				texto2.setText(Valores.context.getString(R.string.txt_info_debajo_operador));
 			}
@@ -1876,15 +1876,15 @@ public class Principal extends Activity {
         miDialogo.setCancelable(false);
         miDialogo.setContentView(R.layout.dialogo);
        
-        TextView titulo = (TextView) miDialogo.findViewById(R.id.titulo);
+        TextView titulo = miDialogo.findViewById(R.id.titulo);
         titulo.setTypeface(font);
         titulo.setText(Valores.context.getString(R.string.atencion));
        
-        TextView contenido = (TextView) miDialogo.findViewById(R.id.contenido);
+        TextView contenido = miDialogo.findViewById(R.id.contenido);
         contenido.setTypeface(font);
         contenido.setText(Valores.context.getString(R.string.txt_dialog_disc));
 
-        Button aceptar = (Button) miDialogo.findViewById(R.id.aceptar);
+        Button aceptar = miDialogo.findViewById(R.id.aceptar);
         aceptar.setOnClickListener(new View.OnClickListener() {
            @Override
            public void onClick(View v) {
@@ -1894,7 +1894,7 @@ public class Principal extends Activity {
            }
         });
         
-        Button cancelar = (Button) miDialogo.findViewById(R.id.cancelar);
+        Button cancelar = miDialogo.findViewById(R.id.cancelar);
         cancelar.setOnClickListener(new View.OnClickListener() {
            @Override
            public void onClick(View v) {
@@ -1916,18 +1916,18 @@ public class Principal extends Activity {
 		miDialogo.setCancelable(false);
 		miDialogo.setContentView(R.layout.dialogo);
 
-		TextView titulo = (TextView) miDialogo.findViewById(R.id.titulo);
+		TextView titulo = miDialogo.findViewById(R.id.titulo);
 		titulo.setTypeface(font);
 		titulo.setText(Valores.context.getString(R.string.atencion));
 
-		TextView contenido = (TextView) miDialogo.findViewById(R.id.contenido);
+		TextView contenido = miDialogo.findViewById(R.id.contenido);
 		contenido.setTypeface(font);
 		contenido.setText(Valores.context.getString(R.string.txt_dialog_ll_e));
 
-		Button aceptar = (Button) miDialogo.findViewById(R.id.aceptar);
+		Button aceptar = miDialogo.findViewById(R.id.aceptar);
 		aceptar.setTypeface(font);
 		aceptar.setText(Valores.context.getString(R.string.b_si));
-		Button cancelar = (Button) miDialogo.findViewById(R.id.cancelar);
+		Button cancelar = miDialogo.findViewById(R.id.cancelar);
 		cancelar.setTypeface(font);
 		cancelar.setText(Valores.context.getString(R.string.b_no));
 		aceptar.setOnClickListener(new View.OnClickListener() {
@@ -2008,18 +2008,18 @@ public class Principal extends Activity {
 		miDialogo.setCancelable(false);
 		miDialogo.setContentView(R.layout.dialogo);
 
-		TextView titulo = (TextView) miDialogo.findViewById(R.id.titulo);
+		TextView titulo = miDialogo.findViewById(R.id.titulo);
 		titulo.setTypeface(font);
 		titulo.setText(Valores.context.getString(R.string.atencion));
 
-		TextView contenido = (TextView) miDialogo.findViewById(R.id.contenido);
+		TextView contenido = miDialogo.findViewById(R.id.contenido);
 		contenido.setTypeface(font);
 		contenido.setText(Valores.context.getString(R.string.txt_dialog_e));
 
-		Button aceptar = (Button) miDialogo.findViewById(R.id.aceptar);
+		Button aceptar = miDialogo.findViewById(R.id.aceptar);
 		aceptar.setTypeface(font);
 		aceptar.setText(Valores.context.getString(R.string.b_si));
-		Button cancelar = (Button) miDialogo.findViewById(R.id.cancelar);
+		Button cancelar = miDialogo.findViewById(R.id.cancelar);
 		cancelar.setTypeface(font);
 		cancelar.setText(Valores.context.getString(R.string.b_no));
 		aceptar.setOnClickListener(new View.OnClickListener() {
@@ -2068,18 +2068,18 @@ public class Principal extends Activity {
 		miDialogo.setCancelable(false);
 		miDialogo.setContentView(R.layout.dialogo);
 
-		TextView titulo = (TextView) miDialogo.findViewById(R.id.titulo);
+		TextView titulo = miDialogo.findViewById(R.id.titulo);
 		titulo.setTypeface(font);
 		titulo.setText(Valores.context.getString(R.string.atencion));
 
-		TextView contenido = (TextView) miDialogo.findViewById(R.id.contenido);
+		TextView contenido = miDialogo.findViewById(R.id.contenido);
 		contenido.setTypeface(font);
 		contenido.setText(Valores.context.getString(R.string.txt_dialog_sin_conf));
 
-		Button aceptar = (Button) miDialogo.findViewById(R.id.aceptar);
+		Button aceptar = miDialogo.findViewById(R.id.aceptar);
 		aceptar.setTypeface(font);
 		aceptar.setText(Valores.context.getString(R.string.b_si));
-		Button cancelar = (Button) miDialogo.findViewById(R.id.cancelar);
+		Button cancelar = miDialogo.findViewById(R.id.cancelar);
 		cancelar.setTypeface(font);
 		cancelar.setText(Valores.context.getString(R.string.b_no));
 
@@ -2121,18 +2121,18 @@ public class Principal extends Activity {
 		miDialogo.setCancelable(false);
 		miDialogo.setContentView(R.layout.dialogo);
 
-		TextView titulo = (TextView) miDialogo.findViewById(R.id.titulo);
+		TextView titulo = miDialogo.findViewById(R.id.titulo);
 		titulo.setTypeface(font);
 		titulo.setText(Valores.context.getString(R.string.atencion));
 
-		TextView contenido = (TextView) miDialogo.findViewById(R.id.contenido);
+		TextView contenido = miDialogo.findViewById(R.id.contenido);
 		contenido.setTypeface(font);
 		contenido.setText(Valores.context.getString(R.string.txt_info_pre_insuf1) + Valores.precision + Valores.context.getString(R.string.txt_info_pre_insuf2));
 
-		Button aceptar = (Button) miDialogo.findViewById(R.id.aceptar);
+		Button aceptar = miDialogo.findViewById(R.id.aceptar);
 		aceptar.setTypeface(font);
 		aceptar.setText(Valores.context.getString(R.string.b_enviar));
-		Button cancelar = (Button) miDialogo.findViewById(R.id.cancelar);
+		Button cancelar = miDialogo.findViewById(R.id.cancelar);
 		cancelar.setTypeface(font);
 		cancelar.setText(Valores.context.getString(R.string.b_esperar));
 

@@ -228,7 +228,7 @@ public class Provincias extends Activity {
         Valores.seleccionado = 0;
         Valores.prov_seleccionado = prov_id[0];
         Valores.ant_provincia = prov[0];
-        cmbOpciones = (Spinner)findViewById(R.id.CmbOpciones);
+        cmbOpciones = findViewById(R.id.CmbOpciones);
         ArrayAdapter<String> adaptador = new ArrayAdapter<>(this, R.layout.spinner_row, prov);
         adaptador.setDropDownViewResource(R.layout.spinner_dropdown_item);
         cmbOpciones.setAdapter(adaptador);

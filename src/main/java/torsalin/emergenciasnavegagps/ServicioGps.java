@@ -239,9 +239,9 @@ public class ServicioGps extends Service {
             Valores.precision_antD = Valores.precisionD;
             // Valores.layout may be null when no coordinates view is currently inflated.
             if (Valores.layout != null) {
-                TextView coord1 = (TextView) Valores.layout.findViewById(R.id.toast_lat);
-                TextView coord2 = (TextView) Valores.layout.findViewById(R.id.toast_lng);
-                TextView coord3 = (TextView) Valores.layout.findViewById(R.id.toast_pre);
+                TextView coord1 = Valores.layout.findViewById(R.id.toast_lat);
+                TextView coord2 = Valores.layout.findViewById(R.id.toast_lng);
+                TextView coord3 = Valores.layout.findViewById(R.id.toast_pre);
                 coord1.setText(Valores.latitud_txt);
                 coord2.setText(Valores.longitud_txt);
                 coord3.setText(Valores.precision_txt+" m.");
@@ -251,9 +251,9 @@ public class ServicioGps extends Service {
             Valores.precision_antD = Valores.precisionD;
             sendBroadcast("msj","COORDENADAS");
             if (Valores.layout != null) {
-                TextView coord1 = (TextView) Valores.layout.findViewById(R.id.toast_lat);
-                TextView coord2 = (TextView) Valores.layout.findViewById(R.id.toast_lng);
-                TextView coord3 = (TextView) Valores.layout.findViewById(R.id.toast_pre);
+                TextView coord1 = Valores.layout.findViewById(R.id.toast_lat);
+                TextView coord2 = Valores.layout.findViewById(R.id.toast_lng);
+                TextView coord3 = Valores.layout.findViewById(R.id.toast_pre);
                 coord1.setText(Valores.latitud_txt);
                 coord2.setText(Valores.longitud_txt);
                 coord3.setText(Valores.precision_txt+" m.");
