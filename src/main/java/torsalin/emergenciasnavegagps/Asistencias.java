@@ -127,7 +127,6 @@ public class Asistencias extends Activity {
         Valores.asistencia_c_id = settings.getInt("asistencia_c_id", 0);
         Valores.asistencia_c_id2 = settings.getInt("asistencia_c_id2", 0);
         Valores.asistencia_m_id = settings.getInt("asistencia_m_id", 0);
-        // directamente lo cojo de dispositivo
         if (Valores.imei.trim().equals("")) {
             // An identifier is generated only when none is set yet. It is stored trimmed, so a
             // later blank check stays consistent.
@@ -691,7 +690,6 @@ public class Asistencias extends Activity {
     private void creaCustomAlert() {
         if (customAlert != null) {
             customAlert.dismiss();
-            customAlert = null;
             customAlert = new CustomAlert(this, Valores.context.getString(R.string.txt_sol_dat_serv));
             customAlert.show();
         } else {

@@ -141,7 +141,7 @@ public class Discapacitados extends Activity {
     // Para dibujar la vista
     private void crea_vista() {
 
-        vista = android.view.LayoutInflater.from(this).inflate(R.layout.main, null, true);
+        vista = LayoutInflater.from(this).inflate(R.layout.main, null, true);
         setContentView(vista);
 
         font = Typeface.createFromAsset(getAssets(), Valores.FUENTE);
@@ -161,7 +161,7 @@ public class Discapacitados extends Activity {
 
         for (int i = 0; i < Valores.items.length; i++) {
             // creating Row
-            TableRow fila = (TableRow) android.view.LayoutInflater.from(this).inflate(R.layout.main_unbtn, null, true);
+            TableRow fila = (TableRow) LayoutInflater.from(this).inflate(R.layout.main_unbtn, null, true);
             // Rows use 100+i, images 1000+i and texts 1100+i, the bands that onPulsado decodes
             // back to row i.
             fila.setId(100 + i);
@@ -318,13 +318,13 @@ public class Discapacitados extends Activity {
                     // llamada." becomes "A.(B - Póliza: x - Matrícula: y).". An _AV2 row (the
                     // second vehicle, numbered in Principal.crea_vista) takes the second pair.
                     if (Valores.bot_img[id_p].contains("_AV") && seleccionado.trim().contains(")")) {
-                        SharedPreferences settingsVel = getSharedPreferences(Valores.archivo_settings, Activity.MODE_PRIVATE);
+                        SharedPreferences settings = getSharedPreferences(Valores.archivo_settings, Activity.MODE_PRIVATE);
                         String vehiculo = Valores.bot_img[id_p].contains("_AV2") ? "2" : "";
                         seleccionado = seleccionado.substring(0,(seleccionado.lastIndexOf(")")));
                         // se incluye la póliza y la matrícula
                         seleccionado = seleccionado + " - P\u00f3liza: " +
-                                settingsVel.getString("n_poliza_c" + vehiculo, "") +
-                                " - Matr\u00edcula: " + settingsVel.getString("n_matricula" + vehiculo, "") +
+                                settings.getString("n_poliza_c" + vehiculo, "") +
+                                " - Matr\u00edcula: " + settings.getString("n_matricula" + vehiculo, "") +
                                 ").";
                     }
                     // When a second company is set, both are sent as one comma-separated value,
@@ -443,12 +443,12 @@ public class Discapacitados extends Activity {
         if (hayDatos() && !Valores.latitud.trim().equals("")) {
             // + + + + + Enviamos vía servidor
             try {
-                int TransmitionTimeOut = 20000;
-                int ConnectionTimeOut = 10000;
-                envioHTTPS sendPostReqAsyncTask = new envioHTTPS(TransmitionTimeOut, ConnectionTimeOut);
+                int tiempoLectura = 20000;
+                int tiempoConexion = 10000;
+                envioHTTPS sendPostReqAsyncTask = new envioHTTPS(tiempoLectura, tiempoConexion);
                 //execute asynctask
-                String serverUrls = "https://servidor.example/admin/getAndroid.php";
-                respuesta = sendPostReqAsyncTask.new SendPostRequest().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "url", serverUrls, "tipo",
+                String urlServidor = "https://servidor.example/admin/getAndroid.php";
+                respuesta = sendPostReqAsyncTask.new SendPostRequest().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "url", urlServidor, "tipo",
                         "112", "telefono", Valores.telefono.trim(), "nombre", Valores.nombre.trim(), "latitud", Valores.latitud.trim(), "longitud", Valores.longitud.trim(), "precision", Valores.precision.trim(), "empresa_id",
                         idEmpEnviando.trim(), "imei", Valores.imei, "descripcion", seleccionado.trim()).get().trim();
                 if (customAlert != null) {
@@ -526,8 +526,8 @@ public class Discapacitados extends Activity {
             } else {
                 // comprobamos si hemos reenviado más de las veces programadas para cancelar el envío automático
                 Valores.contEnvios++;
-                // Each failed answer counts once. With maxContEnvios at 3, the fourth failure
-                // stops, giving one send plus three retries. The counter and target company are
+                // Each failed answer counts once. With maxContEnvios at 2, the third failure
+                // stops, giving one send plus two retries. The counter and target company are
                 // reset here and on success, so the next request starts from zero.
                 if (Valores.contEnvios > Valores.maxContEnvios) {
                     Valores.idEmpEnviando = "";
@@ -591,11 +591,9 @@ public class Discapacitados extends Activity {
     }
 
     private boolean servicioGpsFuncionando() {
-        Context context = getApplicationContext();
-        ActivityManager manager = (ActivityManager) getSystemService(context.ACTIVITY_SERVICE);
+        ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-            // The services are found by fully-qualified class name, so renaming or moving
-            // ServicioGps breaks this check.
+            // The services are found by the fully qualified class name in Valores.packServicio.
             if (Valores.packServicio.equals(service.service.getClassName())) {
                 return true;
             }
@@ -603,8 +601,7 @@ public class Discapacitados extends Activity {
         return false;
     }
     private boolean servicioPGpsFuncionando() {
-        Context context = getApplicationContext();
-        ActivityManager manager = (ActivityManager) getSystemService(context.ACTIVITY_SERVICE);
+        ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
             // This is matched by class name, like the check for ServicioGps.
             if (Valores.packServicioP.equals(service.service.getClassName())) {
@@ -637,8 +634,7 @@ public class Discapacitados extends Activity {
         // Mostramos notificación con valor actual coordenadas
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Una pasada para mostrar texto en las notificaciones mostradas en la barra superior del dispositivo
-            NotificationManager mNotificationManager = null;
-            mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             // This only refreshes a coordinates notification that is already shown, reusing its
             // id. If none is active, no notification is created here.
             StatusBarNotification[] notificaciones = mNotificationManager.getActiveNotifications();
@@ -740,8 +736,7 @@ public class Discapacitados extends Activity {
     }
     private void pararGPS() {
         try {
-            NotificationManager mNotificationManager = null;
-            mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             mNotificationManager.cancel(Valores.NOTIF_COORDENADAS_GPS);
 
             // pararGPS runs on every pause and again on back press. The catches absorb a second

@@ -56,11 +56,11 @@ public class Municipios extends Activity{
 	        try{
 	        	String[] valores = {"url","https://app-config.example/admin/getAndroidConfApp.php",
 		        		"peticion_municipios",Valores.Version+"Municipios:"+pro_id};
-	        	envioHTTPS post2 = new envioHTTPS();
+	        	envioHTTPS post = new envioHTTPS();
 	        	// get() waits on the calling thread until the POST completes. An interrupted or
 	        	// failed request is handled like an "ERROR:" reply, returning to Principal with
 	        	// localizado cleared.
-	        	String result = post2.new SendPostRequest().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,valores).get().trim();
+	        	String result = post.new SendPostRequest().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,valores).get().trim();
 	        	if (customAlert!=null){
 	        		customAlert.dismiss();
 	    	 		customAlert=null;
@@ -119,7 +119,7 @@ public class Municipios extends Activity{
 	    		if (n>0){
 	    			crea_vista_conf(n,municipios,mun_id);
 	    		}
-    		}catch(NumberFormatException n){
+    		}catch(NumberFormatException e){
     			showAlert(Valores.context.getString(R.string.txt_mas_cobertura),true,false);
     		}
     	}else if (result.contains("MUNICIPIO:")&&result.contains("|")&&result.contains(":")){
@@ -238,9 +238,9 @@ public class Municipios extends Activity{
 	    		// emp or emp_d), location only (emp or emp_d set, lla empty), both, or none when
 	    		// all three are empty.
 	    		for(int i=0;i<Valores.botones;i++){
-					int boton=Valores.context.getResources().getIdentifier(Valores.bot_img[i],"string",Valores.context.getPackageName());
-					if (boton!=0){
-						Valores.txt_b[i]=Valores.context.getResources().getString(boton);
+					int idr=Valores.context.getResources().getIdentifier(Valores.bot_img[i],"string",Valores.context.getPackageName());
+					if (idr!=0){
+						Valores.txt_b[i]=Valores.context.getResources().getString(idr);
 						if (Valores.emp[i].equals("")&&Valores.emp_d[i].equals("")&& !Valores.lla[i].equals("")){	
 							Valores.txt_b[i]+=Valores.context.getString(R.string.s_llamada);
 						}else if ((Valores.emp[i].equals("")&&Valores.emp_d[i].equals(""))|| Valores.lla[i].equals("")){	
@@ -337,11 +337,11 @@ public class Municipios extends Activity{
     	}
 	}
 	
-    private void crea_vista_conf(int municipios,String[] pmun,int[] mun_id){
+    private void crea_vista_conf(int num_municipios,String[] pmun,int[] mun_id){
     	boolean hay_ant=false;
-    	RadioButton rbn[] = new RadioButton[municipios];
+    	RadioButton rbn[] = new RadioButton[num_municipios];
         RadioGroup rg = findViewById(R.id.radioG);
-		TextView joinPaths;
+		TextView cabecera;
 		Typeface fuente = Typeface.createFromAsset(getAssets(), Valores.FUENTE);
 		char inicial='\0';
 		String txt;
@@ -355,7 +355,7 @@ public class Municipios extends Activity{
         // The saved municipio is preselected by default. When the saved province matches the GPS
         // province, an exact name match with the GPS municipio overrides it.
         if (Valores.ant_provincia_id==Valores.provincia_gps_id){
-        	for(int i=0; i<municipios;i++){
+        	for(int i=0; i<num_municipios;i++){
             	if (pmun[i].equals(Valores.municipio_gps)){
             		mun=mun_id[i];
             		break;
@@ -366,25 +366,25 @@ public class Municipios extends Activity{
 		// changes from the previous entry. This groups correctly only if the server sends names in
 		// alphabetical order. Every " Provincial" entry gets its own "Provincial" header and does
 		// not update the current letter.
-		for(int i=0; i<municipios;i++){
+		for(int i=0; i<num_municipios;i++){
 			txt=normaliza(pmun[i]);
 			if(txt.trim().contains(" Provincial")){
-				joinPaths = new TextView(this);
-				joinPaths.setText("Provincial");
-				joinPaths.setTextColor(Color.parseColor("#FF0081ff"));
-				joinPaths.setTypeface(fuente);
-				joinPaths.setTextSize(20);
-				joinPaths.setPadding(0, 20, 0, 0);
-				rg.addView(joinPaths);
+				cabecera = new TextView(this);
+				cabecera.setText("Provincial");
+				cabecera.setTextColor(Color.parseColor("#FF0081ff"));
+				cabecera.setTypeface(fuente);
+				cabecera.setTextSize(20);
+				cabecera.setPadding(0, 20, 0, 0);
+				rg.addView(cabecera);
 			}else if(txt.charAt(0)!=inicial && !txt.trim().contains(" Provincial")){
 				inicial = txt.charAt(0);
-				joinPaths = new TextView(this);
-				joinPaths.setText(Character.toString(inicial));
-				joinPaths.setTextColor(Color.parseColor("#FF0081ff"));
-				joinPaths.setTypeface(fuente);
-				joinPaths.setTextSize(20);
-				joinPaths.setPadding(0, 20, 0, 0);
-				rg.addView(joinPaths);
+				cabecera = new TextView(this);
+				cabecera.setText(Character.toString(inicial));
+				cabecera.setTextColor(Color.parseColor("#FF0081ff"));
+				cabecera.setTypeface(fuente);
+				cabecera.setTextSize(20);
+				cabecera.setPadding(0, 20, 0, 0);
+				rg.addView(cabecera);
 	        }
 			rbn[paso] = new RadioButton(this);
 	        rbn[paso].setButtonDrawable(R.drawable.rb_transparente);
@@ -445,8 +445,8 @@ public class Municipios extends Activity{
 	                	return;
 	                }
 	                tiempoPulsado  = SystemClock.elapsedRealtime();
-		        	Intent ViewInf = new Intent(Municipios.this,Provincias.class);
-	            	startActivity(ViewInf);
+		        	Intent intent = new Intent(Municipios.this,Provincias.class);
+	            	startActivity(intent);
 	            	finish();
 	            }
 	        });
@@ -597,10 +597,10 @@ public class Municipios extends Activity{
 	}
 	
     /**
-     * sal opens Ajustes after OK. fue stops the GPS service and ends the whole process, which
+     * sal opens Ajustes after OK. cierra stops the GPS service and ends the whole process, which
      * happens before sal is checked when both are set.
      */
-    public void showAlert(final String retorno,final boolean sal,final boolean fue){
+    public void showAlert(final String retorno,final boolean sal,final boolean cierra){
     	runOnUiThread(new Runnable() {
       		public void run() {  
       			AlertDialog.Builder builder = new AlertDialog.Builder(Municipios.this);
@@ -609,14 +609,14 @@ public class Municipios extends Activity{
   				.setCancelable(false)
   				.setPositiveButton(Valores.context.getString(R.string.b_ok), new DialogInterface.OnClickListener() {
   					public void onClick(DialogInterface dialog,int id) {
-  						if (fue){
+  						if (cierra){
   							stopService(new Intent(getBaseContext(),ServicioGps.class));
   							Municipios.this.finish();
   							android.os.Process.killProcess(android.os.Process.myPid());
   						}
   						if (sal){
-  							Intent ViewInf = new Intent(Municipios.this,Ajustes.class);
-  							startActivity(ViewInf);
+  							Intent intent = new Intent(Municipios.this,Ajustes.class);
+  							startActivity(intent);
   							Municipios.this.finish();
   						}
   					}
@@ -666,12 +666,12 @@ public class Municipios extends Activity{
  			customAlert=null;
     	}
 		if (error){
-			Intent ViewInic = new Intent(this,Principal.class);
-			startActivity(ViewInic);
+			Intent intent = new Intent(this,Principal.class);
+			startActivity(intent);
 			finish();
 		}else{
-			Intent ViewInic = new Intent(this,Principal.class);
-			startActivity(ViewInic);
+			Intent intent = new Intent(this,Principal.class);
+			startActivity(intent);
 			finish();
 		}
 	}
@@ -692,8 +692,8 @@ public class Municipios extends Activity{
     
 	@Override
     public void onBackPressed(){
-		Intent ViewInic = new Intent(this,Provincias.class);
-		startActivity(ViewInic);
+		Intent intent = new Intent(this,Provincias.class);
+		startActivity(intent);
 		finish();
     }
   	@Override

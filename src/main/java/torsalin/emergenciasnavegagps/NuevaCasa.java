@@ -226,17 +226,17 @@ public class NuevaCasa extends Activity {
             funcionandoGPS = servicioGpsFuncionando();
 
             Context contexto = getApplicationContext();
-            Intent cervicioGps = null;
+            Intent intentServicio;
             if (!funcionandoGPS) {
                 // From Android O a background app must use startForegroundService. The started
                 // service then has to call startForeground within a few seconds or the system
                 // stops it.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    cervicioGps = new Intent(contexto, ServicioGps.class);
-                    contexto.startForegroundService(cervicioGps);
+                    intentServicio = new Intent(contexto, ServicioGps.class);
+                    contexto.startForegroundService(intentServicio);
                 } else {
-                    cervicioGps = new Intent(contexto, ServicioGps.class);
-                    contexto.startService(cervicioGps);
+                    intentServicio = new Intent(contexto, ServicioGps.class);
+                    contexto.startService(intentServicio);
                 }
                 // The flag is set as soon as the start is requested; it does not confirm that the
                 // service is actually running.
@@ -246,11 +246,11 @@ public class NuevaCasa extends Activity {
             // ServicioPGps is only started when Valores.bv is above 8.
             if (!funcionandoPGPS && Valores.bv > 8) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    cervicioGps = new Intent(contexto, ServicioPGps.class);
-                    contexto.startForegroundService(cervicioGps);
+                    intentServicio = new Intent(contexto, ServicioPGps.class);
+                    contexto.startForegroundService(intentServicio);
                 } else {
-                    cervicioGps = new Intent(contexto, ServicioPGps.class);
-                    contexto.startService(cervicioGps);
+                    intentServicio = new Intent(contexto, ServicioPGps.class);
+                    contexto.startService(intentServicio);
                 }
                 funcionandoPGPS = true;
             }
@@ -263,7 +263,6 @@ public class NuevaCasa extends Activity {
         // one is shown at a time.
         if (customAlert!=null){
             customAlert.dismiss();
-            customAlert=null;
             customAlert = new CustomAlert(NuevaCasa.this, Valores.context.getString(R.string.enviando_datos)) ;
             customAlert.show() ;
         }
@@ -410,9 +409,9 @@ public class NuevaCasa extends Activity {
     private boolean hayDatos(){
         Context context = getApplicationContext();
         ConnectivityManager connec =(ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo wifi = connec.getActiveNetworkInfo();
-        if (wifi != null){
-            if (wifi.getType()==ConnectivityManager.TYPE_WIFI||wifi.getType()==ConnectivityManager.TYPE_MOBILE){
+        NetworkInfo redActiva = connec.getActiveNetworkInfo();
+        if (redActiva != null){
+            if (redActiva.getType()==ConnectivityManager.TYPE_WIFI||redActiva.getType()==ConnectivityManager.TYPE_MOBILE){
                 return true;
             }
         }

@@ -650,9 +650,9 @@ public class Principal extends Activity {
 						}
 						// Assistance buttons (_AV/_AM) get the "alto" background, whether the
 						// image comes from a URL or from a resource.
-						int layout = getResources().getIdentifier("alto", "drawable", getPackageName()); //buscamos los recursos
+						int fondo = getResources().getIdentifier("alto", "drawable", getPackageName()); //buscamos los recursos
 						//Pone el fondo de asistencia a la imagen
-						btn.setBackgroundResource(layout);
+						btn.setBackgroundResource(fondo);
 						//Se le quita la parte _AV o _AM para que busque la imagen con el mismo nombre sin esa parte
 						//y asigna la url a img
 						img = img.substring(0,img.lastIndexOf("_"));
@@ -779,9 +779,9 @@ public class Principal extends Activity {
 							//Aumenta _AV
 							hayAsistencias++;
 						}
-						int layout = getResources().getIdentifier("alto", "drawable", getPackageName()); //buscamos los recursos
+						int fondo = getResources().getIdentifier("alto", "drawable", getPackageName()); //buscamos los recursos
 						//Pone el fondo de asistencia a la imagen
-						btn.setBackgroundResource(layout);
+						btn.setBackgroundResource(fondo);
 						//Se le quita la parte _AV o _AM para que busque la imagen con el mismo nombre sin esa parte
 						//y asigna la url a img
 						img = img.substring(0,img.lastIndexOf("_"));
@@ -955,7 +955,7 @@ public class Principal extends Activity {
     public void onPulsado(View v) {
     	//Variables en las que se guarda el idioma actual, la nueva configuración
     	//y la configuración actual
-    	String noPuntos = "";
+    	String sufijoIdioma = "";
 		Locale locActual = null;
 		Locale locNueva = null;
 		Configuration configuration = null;
@@ -968,22 +968,22 @@ public class Principal extends Activity {
 			locNueva = new Locale("es");
 			//seleccionado es la variable que se pasará posteriormente al servicio
 
-			noPuntos = Locale.getDefault().getDisplayName(locNueva);
+			sufijoIdioma = Locale.getDefault().getDisplayName(locNueva);
 			// The name of the user's current locale is taken in Spanish before the default is
 			// switched. It is then capitalized and cut at "(", so "inglés (Reino Unido)" becomes
 			// "Inglés". Any Spanish locale gives an empty suffix. Any other locale gives ".
 			// Inglés", which is appended to the description so the receiver sees the user's
 			// language.
-			noPuntos = Character.toUpperCase(noPuntos.charAt(0)) + noPuntos.substring(1);
-			if(noPuntos.contains("(")){
-				String item[] = noPuntos.split("\\(");
-				noPuntos = item[0].trim();
+			sufijoIdioma = Character.toUpperCase(sufijoIdioma.charAt(0)) + sufijoIdioma.substring(1);
+			if(sufijoIdioma.contains("(")){
+				String item[] = sufijoIdioma.split("\\(");
+				sufijoIdioma = item[0].trim();
 			}
-			if(noPuntos.trim().contains("Español")){
-				noPuntos = "";
+			if(sufijoIdioma.trim().contains("Español")){
+				sufijoIdioma = "";
 			}
-			if(!noPuntos.equals("")){
-				noPuntos = ". " + noPuntos.trim();
+			if(!sufijoIdioma.equals("")){
+				sufijoIdioma = ". " + sufijoIdioma.trim();
 			}
 			locNueva = new Locale("es");
 			Locale.setDefault(locNueva);
@@ -1019,7 +1019,7 @@ public class Principal extends Activity {
 					requerido = text;
 				}
 			}
-			requerido = requerido + noPuntos;
+			requerido = requerido + sufijoIdioma;
 			//Si requerido no está vacío, se pone entre () y con un .al final
 			//ej. (atropello).
 			if(!requerido.trim().equals("")){
@@ -1295,10 +1295,9 @@ public class Principal extends Activity {
 		// Stored in Valores because the delayed send reads it after this method returns.
 		Valores.tlEmpLlamando = bot_llama.trim();
 		//Se recoge la precisión para comprobar que es válida.
-		String presicion = Valores.precision;
 		double precision = 0;
 		try{
-			precision = Double.parseDouble(presicion);
+			precision = Double.parseDouble(Valores.precision);
 			String tlf = bot_llama.trim();
 			// Only a precision above 0 and no larger than prec_envio_min is sent straight away. 0,
 			// negative values and larger values open the insufficient-precision dialog, where the
@@ -1362,10 +1361,9 @@ public class Principal extends Activity {
 
 			try {
 				envioHTTPS tasky = new envioHTTPS();
-				String envio = "";
 				// The parameters are passed as flat name/value pairs. get() waits on this thread
 				// for the request to finish, and only then is the waiting dialog dismissed.
-				envio = tasky.new SendPostRequest().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+				String envio = tasky.new SendPostRequest().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 						new String[] { "url","https://sos-service.example/admin/getAndroid.php",
 							 			"tipo","112",
 							 			"telefono", Valores.telefono.trim(),
@@ -1612,8 +1610,8 @@ public class Principal extends Activity {
         	// Both receivers listen for the same "ToActivity" action, so every broadcast from
         	// either service reaches both of them. The extras must carry "msj".
         	if(intent.getAction().equalsIgnoreCase(Valores.ACTION_STRING_ACTIVITY)){
-				Bundle bbb = intent.getExtras();
-				String texto = bbb.getString("msj");
+				Bundle extras = intent.getExtras();
+				String texto = extras.getString("msj");
 				texto = texto.trim();
 				if(texto.equals("COORDENADAS")){
 					actualiza_coordenadas();
@@ -1630,8 +1628,8 @@ public class Principal extends Activity {
         	// This receiver gets the same broadcasts as activityReceiver, so one message can
         	// update the coordinates twice.
         	if(intent.getAction().equalsIgnoreCase(Valores.ACTION_STRING_ACTIVITY)){
-				Bundle bbb = intent.getExtras();
-				String texto = bbb.getString("msj");
+				Bundle extras = intent.getExtras();
+				String texto = extras.getString("msj");
 				texto = texto.trim();
 				if(texto.equals("COORDENADAS")){
 					actualiza_coordenadas();
@@ -1830,9 +1828,9 @@ public class Principal extends Activity {
      */
     private boolean hayDatos(){
 		ConnectivityManager connManager = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo mWifi = connManager.getActiveNetworkInfo();
+		NetworkInfo redActiva = connManager.getActiveNetworkInfo();
 		//comprueba si el wifi y el 3g están activos
-		if (mWifi != null && (mWifi.getType() == ConnectivityManager.TYPE_WIFI || mWifi.getType() == ConnectivityManager.TYPE_MOBILE)) {
+		if (redActiva != null && (redActiva.getType() == ConnectivityManager.TYPE_WIFI || redActiva.getType() == ConnectivityManager.TYPE_MOBILE)) {
 			return true;
 		}
 		else {

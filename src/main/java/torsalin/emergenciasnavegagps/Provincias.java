@@ -209,8 +209,8 @@ public class Provincias extends Activity {
                                     finish();
                                 }
                             });
-                    AlertDialog alert11 = builder.create();
-                    alert11.show();
+                    AlertDialog alert = builder.create();
+                    alert.show();
                 }
             });
         }
@@ -232,15 +232,13 @@ public class Provincias extends Activity {
         ArrayAdapter<String> adaptador = new ArrayAdapter<>(this, R.layout.spinner_row, prov);
         adaptador.setDropDownViewResource(R.layout.spinner_dropdown_item);
         cmbOpciones.setAdapter(adaptador);
-        final String[] this_provincias = prov;
-        final int[] this_provincias_id = prov_id;
         // Spinner positions match the array indexes because the adapter is built directly on prov.
         cmbOpciones.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view,int selecionado, long id) {
                 Valores.seleccionado = selecionado;
-                Valores.prov_seleccionado = this_provincias_id[selecionado];
-                Valores.ant_provincia = this_provincias[selecionado];
+                Valores.prov_seleccionado = prov_id[selecionado];
+                Valores.ant_provincia = prov[selecionado];
             }
             @Override
             public void onNothingSelected(AdapterView<?> arg0) {}
@@ -310,8 +308,8 @@ public class Provincias extends Activity {
                                 }
                             }
                         });
-                AlertDialog alert11 = builder.create();
-                alert11.show();
+                AlertDialog alert = builder.create();
+                alert.show();
             }
         });
     }

@@ -165,7 +165,7 @@ public class ServicioPGps extends Service implements
 					for (Location location : locationResult.getLocations()) {
 						onLocationChanged(location);
 					}
-				};
+				}
 			};
 		}
 	}
@@ -292,14 +292,14 @@ public class ServicioPGps extends Service implements
 	}
 
 	// Sending Messages to Activity.
-	private void sendBroadcast(String call, String msj) {
+	private void sendBroadcast(String key, String value) {
 
 		// The action is set only for the "msj" key, which every call here uses. A receiver needs
 		// ACTION_STRING_ACTIVITY in its filter to get these intents.
 		Intent intent = new Intent();
-		if(call.trim().equals("msj") )
+		if(key.trim().equals("msj") )
 			intent.setAction(Valores.ACTION_STRING_ACTIVITY);
-		intent.putExtra(call, msj);
+		intent.putExtra(key, value);
 		sendBroadcast(intent);
 	}
 }
