@@ -74,8 +74,8 @@ public class Privacidad extends Activity {
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.removeAllCookie();
         // Back leads to Principal, unlike the on-screen button, which opens Ajustes.
-        Intent ajustesActivity = new Intent(Privacidad.this, Principal.class);
-        startActivity(ajustesActivity);
+        Intent principalActivity = new Intent(Privacidad.this, Principal.class);
+        startActivity(principalActivity);
         finish();
     }
 

@@ -66,7 +66,7 @@ public class Valores {
     static int retraso = 2000; // 2 segundos
     static int retraso_recarga = 1000;
     static int contador = 0;
-    static int limimite_seg = 10; // Limite 10 segundos
+    static int limite_seg = 10; // Limite 10 segundos
     static boolean localizado = true;
     static boolean encontrado = false; // Para GPS no encontrado
     static int max_err_geolocaliza = 4;
