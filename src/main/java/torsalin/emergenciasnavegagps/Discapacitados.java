@@ -102,7 +102,7 @@ public class Discapacitados extends Activity {
 
         }
         // ServicioPGps is started only when Valores.bv is above 8.
-        if (!funcionandoPGPS && Valores.bv > 8) {
+        if (!funcionandoPGPS && Valores.bv > Build.VERSION_CODES.FROYO) {
             // valoramos si el sdk es >= 26
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(new Intent(context, ServicioPGps.class));

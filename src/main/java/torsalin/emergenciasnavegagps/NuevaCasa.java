@@ -244,7 +244,7 @@ public class NuevaCasa extends Activity {
             }
 
             // ServicioPGps is only started when Valores.bv is above 8.
-            if (!funcionandoPGPS && Valores.bv > 8) {
+            if (!funcionandoPGPS && Valores.bv > Build.VERSION_CODES.FROYO) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     intentServicio = new Intent(contexto, ServicioPGps.class);
                     contexto.startForegroundService(intentServicio);

@@ -166,7 +166,7 @@ public class Principal extends Activity {
 		}
 
 		// The second service starts only when Valores.bv is above 8.
-		if(!funcionandoPGPS && Valores.bv > 8){
+		if(!funcionandoPGPS && Valores.bv > Build.VERSION_CODES.FROYO){
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 				context.startForegroundService(new Intent(context, ServicioPGps.class));
 			}else {
@@ -1658,10 +1658,9 @@ public class Principal extends Activity {
     		//Si hay null no devuelve el error
     	}
 		//Si la notificación de coordenadas está activa, se actualiza con la nueva posición
-		int versionAndroid = Build.VERSION.SDK_INT;
 		// getActiveNotifications exists from API 23. On older versions the notification is left as
 		// it was.
-		if(versionAndroid >= 23) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			NotificationManager mNotificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 			StatusBarNotification[] sbns = mNotificationManager.getActiveNotifications();
 			for(StatusBarNotification sbn : sbns) {
@@ -1690,7 +1689,7 @@ public class Principal extends Activity {
 							setContentText(extendido).
 							setSound(null).
 							setContentTitle("Sosfy Help");
-					if (Build.VERSION.SDK_INT >= 21) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						mBuilder2.setSmallIcon(R.drawable.notification_icon);
 						mBuilder2.setColor(getResources().getColor(R.color.rojo));
 					} else {
@@ -1763,7 +1762,7 @@ public class Principal extends Activity {
 				setContentText(extendido).
 				setSound(null).
 				setContentTitle("Sosfy Help");
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			mBuilder1.setSmallIcon(R.drawable.notification_icon);
 			mBuilder1.setColor(getResources().getColor(R.color.rojo));
 		} else {
