@@ -233,8 +233,8 @@ public class ServicioPGps extends Service implements
 	/**
 	 * Example, starting from precision_antD 10000: a 35 m fix is stored and broadcast as
 	 * COORDENADAS. A later 50 m fix is neither stored nor broadcast, and a 20 m fix then replaces
-	 * the 35 m one. LOCALIZADO is sent for every fix under prec_localiza_min, whether it improves anything or
-	 * not.
+	 * the 35 m one. LOCALIZADO is sent for every fix under prec_localiza_min, whether it improves
+	 * anything or not.
 	 */
 	private void guardaMejor(Location location){
 		
